@@ -177,7 +177,7 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
 
         for(Map.Entry<String,SystemMetric<Long,Long>> entry : sysMetrics.entrySet()){
             String name[] = {entry.getKey()};
-            SystemMetric<Long,Long> metric = entry.getValue();
+            SystemMetric metric = entry.getValue();
             meanObj[contObj] = 0.0;
             ArrayList<Double> obj = new ArrayList<Double>();
 

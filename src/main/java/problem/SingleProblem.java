@@ -148,7 +148,7 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
     // as metrics.
     for(Map.Entry<String,SystemMetric<Long,Long>> entry : sysMetrics.entrySet()){
         String name[] = {entry.getKey()};
-        SystemMetric<Long,Long> metric = entry.getValue();
+        SystemMetric metric = entry.getValue();
         meanObj[contObj] = 0.0;
         ArrayList<Double> obj = new ArrayList<Double>();
 

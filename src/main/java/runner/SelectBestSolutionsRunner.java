@@ -415,7 +415,7 @@ public class SelectBestSolutionsRunner<U, I> {
                 LinkedHashMap<String, ArrayList<Double>> solutionMetrics = new LinkedHashMap<String, ArrayList<Double>>();
                 for (Map.Entry<String, SystemMetric<Long, Long>> entry : sysMetrics.entrySet()) {
                     String[] name = {entry.getKey()};
-                    SystemMetric<Long, Long> metric = entry.getValue();
+                    SystemMetric metric = entry.getValue();
                     meanObj[contObj] = 0.0;
                     ArrayList<Double> obj = new ArrayList<>();
 
