@@ -1,0 +1,123 @@
+package runner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each program started as a user starts it, through runner.Main, on a copy of example/.
+ */
+public class ProgramsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The copy of example/, ending with "/" as the programs join paths by concatenation. */
+    protected String data;
+
+    @Before
+    public void copyExample() throws IOException {
+        FileUtils.copyDirectory(new File("example"), tmp.getRoot());
+        data = tmp.getRoot().getPath() + "/";
+    }
+
+    static String[] nsga2Args(String data, String metrics, long timeLimit, int population,
+                              int populationInitialRun, boolean extreme, boolean statisticalTest) {
+        return new String[] {"nsga2", data, "dados/", "feat/", "out/", "items.tsv", "features.txt", "keys.txt",
+            "nsga2-", metrics, "3", "5", String.valueOf(timeLimit), "0", String.valueOf(population), "SBXCrossover",
+            "PolynomialMutation", "BinaryTournamentSelection", "c1;0;0;0;0", "LogarithmicDiscountModel", "1", "1",
+            "1", "1", String.valueOf(populationInitialRun), "1", String.valueOf(extreme),
+            String.valueOf(statisticalTest), "0.05", "priorities.tsv"};
+    }
+
+    static String[] spea2Args(String data, long timeLimit, int population, int populationInitialRun) {
+        String[] nsga2 = nsga2Args(data, "1;3", timeLimit, population, populationInitialRun, false, false);
+        String[] args = java.util.Arrays.copyOf(nsga2, 26);
+        args[0] = "spea2";
+        args[8] = "spea2-";
+        return args;
+    }
+
+    /** Rows of a space-separated jMetal output file, each split into its values. */
+    static List<double[]> rows(File file) throws IOException {
+        return Files.readAllLines(file.toPath()).stream()
+            .map(line -> java.util.Arrays.stream(line.trim().split(" ")).mapToDouble(Double::parseDouble).toArray())
+            .collect(java.util.stream.Collectors.toList());
+    }
+
+    /** VAR and FUN of prefix: `solutions` lines, 3 weights and 2 non-positive objectives each. */
+    static void assertSolutions(String prefix, int solutions) throws IOException {
+        List<double[]> var = rows(new File(prefix + "-VAR.tsv"));
+        List<double[]> fun = rows(new File(prefix + "-FUN.tsv"));
+        assertEquals(solutions, var.size());
+        assertEquals(solutions, fun.size());
+        for (int i = 0; i < solutions; i++) {
+            assertEquals(3, var.get(i).length);
+            assertEquals(2, fun.get(i).length);
+            for (double objective : fun.get(i)) {
+                assertTrue(objective <= 0);
+            }
+        }
+    }
+
+    @Test
+    public void nsga2WritesPopulationAndParetoFront() throws Exception {
+        Main.main(nsga2Args(data, "1;3", 1000, 6, 2, false, false));
+
+        assertSolutions(data + "out/R1/nsga2-c1", 6);
+        assertTrue(rows(new File(data + "out/R1/nsga2-c1-PF-VAR.tsv")).size() > 0);
+        assertTrue(rows(new File(data + "out/R1/nsga2-c1-PF-FUN.tsv")).size() > 0);
+    }
+
+    @Test
+    public void spea2WritesPopulationAndParetoFront() throws Exception {
+        Main.main(spea2Args(data, 1000, 6, 2));
+
+        assertSolutions(data + "out/R1/spea2-c1", 6);
+        assertTrue(rows(new File(data + "out/R1/spea2-c1-PF-VAR.tsv")).size() > 0);
+    }
+
+    @Test
+    public void psoWritesTheBestParticle() throws Exception {
+        Main.main(new String[] {"pso", data, "dados/", "feat/", "out/", "items.tsv", "features.txt", "keys.txt",
+            "pso-", "1;3", "3", "5", "priorities.tsv", "1000", "0", "6", "3", "c1;0;0", "LogarithmicDiscountModel",
+            "1", "1", "1", "1"});
+
+        assertSolutions(data + "out/R1/pso-c1", 1);
+    }
+
+    @Test
+    public void selectWritesBestWeightsPerUser() throws Exception {
+        Main.main(nsga2Args(data, "1;3", 1000, 6, 2, false, false));
+        Main.main(new String[] {"select", data, "dados/", "feat/", "out/", "items.tsv", "features.txt", "keys.txt",
+            "best;geo", "nsga2-", "1;3", "3", "5", "LogarithmicDiscountModel", "1", "1", "1", "0.5", "0.7;0.3"});
+
+        for (String part : new String[] {"best", "geo"}) {
+            List<String> lines = Files.readAllLines(new File(data + "out/R1/nsga2-c1-" + part + ".csv").toPath());
+            assertEquals(6, lines.size());
+            for (String line : lines) {
+                assertTrue(line, line.matches("\\d+;[-0-9.E]+\t[-0-9.E]+\t[-0-9.E]+"));
+            }
+        }
+    }
+
+    @Test
+    public void evalWritesOneRowPerTestUser() throws Exception {
+        EvaluationRunner.main(new String[] {data, "dados/", "items.tsv", "f1", "f1", "preds/", "f1", "", ".rec",
+            "results", "txt", "3", "5", "LogarithmicDiscountModel", "1", "1;4:alpha=0.5"});
+
+        List<String> lines = Files.readAllLines(new File(data + "results/N5/f1/users/popular.txt").toPath());
+        assertEquals("id\t1\t4:alpha=0.5", lines.get(0));
+        assertEquals(7, lines.size());
+    }
+}
