@@ -119,8 +119,9 @@ public class MyDominanceComparator<S extends Solution<?>> implements Comparator<
       // Statistical test
       pvalue =  statisticalTest ? wilcoxon(sum1,sum2) : -1 ;
       
-      // Compare the means when the p-value is above the confidence or no test was applied
-      if(pvalue > this.confidence | pvalue == -1){
+      // Compare the means when the difference is significant (p-value at or below the
+      // confidence) or no test was applied
+      if(pvalue <= this.confidence | pvalue == -1){
         mean1 /= numUsers;
         mean2 /= numUsers;
         // Lower mean wins because values are non-positive negated metrics. For example, mean1 =
@@ -132,7 +133,7 @@ public class MyDominanceComparator<S extends Solution<?>> implements Comparator<
         else
           flag =  1;
       }else{
-        // A p-value at or below the confidence makes this objective a tie.
+        // A p-value above the confidence (no significant difference) makes this objective a tie.
         flag = 0;
       }
       //  Eq. Pareto
@@ -178,8 +179,8 @@ public class MyDominanceComparator<S extends Solution<?>> implements Comparator<
     try{
       // Approximate p-value, not the exact one
       double alpha = test.wilcoxonSignedRankTest(arrResultIdv1,arrResultIdv2, false);
-      // NaN and any test failure both return 1. With confidence below 1, that falls back to
-      // comparing the means.
+      // NaN and any test failure both return 1. With confidence below 1, that counts as no
+      // significant difference, a tie.
       if (Double.isNaN(alpha)) {
         return 1.0;
       } else {
