@@ -83,6 +83,24 @@ public class mySPEA2<S extends Solution<?>> extends AbstractGeneticAlgorithm<S, 
     this.paretoSolutionList = paretoSolutionList;
   } 
  
+  /**
+   * A random population whose first min(population size, rows) individuals take the rows of
+   * populationInitial, as in myNSGAII.
+   */
+  @SuppressWarnings("unchecked")
+  @Override
+  protected List<S> createInitialPopulation() {
+    List<S> population = super.createInitialPopulation();
+    if (populationInitial != null) {
+      for (int i = 0; i < Math.min(getMaxPopulationSize(), populationInitial.size()); i++) {
+        for (int j = 0; j < problem.getNumberOfVariables(); j++) {
+          ((Solution<Double>) population.get(i)).setVariableValue(j, populationInitial.get(i).get(j));
+        }
+      }
+    }
+    return population;
+  }
+
   @Override protected void initProgress() {
     // The counter starts at 1, so with maxIterations 3 two generations run after the initial
     // population.

@@ -88,6 +88,21 @@ public class ProgramsTest {
     }
 
     @Test
+    public void seededRunWithoutTimeStartsFromTheRowsOfTheEarlierRun() throws Exception {
+        List<String> seed = java.util.Arrays.asList("0.1 0.2 0.3", "-0.4 0.5 -0.6", "0.7 -0.8 0.9", "-1.0 0.0 0.25");
+        new File(data + "out/R1").mkdirs();
+        for (String program : new String[] {"nsga2", "spea2"}) {
+            File var = new File(data + "out/R1/" + program + "-c1-VAR.tsv");
+            Files.write(var.toPath(), seed);
+
+            Main.main(program.equals("nsga2") ? nsga2Args(data, "1;3", 0, 4, 1, false, false) : spea2Args(data, 0, 4, 1));
+
+            assertEquals(program, seed, Files.readAllLines(var.toPath()).stream().map(String::trim)
+                .collect(java.util.stream.Collectors.toList()));
+        }
+    }
+
+    @Test
     public void psoWritesTheBestParticle() throws Exception {
         Main.main(new String[] {"pso", data, "dados/", "feat/", "out/", "items.tsv", "features.txt", "keys.txt",
             "pso-", "1;3", "3", "5", "priorities.tsv", "1000", "0", "6", "3", "c1;0;0", "LogarithmicDiscountModel",
