@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -23,7 +28,7 @@ public class ProgramsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The copy of example/, ending with "/" as the programs join paths by concatenation. */
-    protected String data;
+    private String data;
 
     @Before
     public void copyExample() throws IOException {
@@ -42,7 +47,7 @@ public class ProgramsTest {
 
     static String[] spea2Args(String data, long timeLimit, int population, int populationInitialRun) {
         String[] nsga2 = nsga2Args(data, "1;3", timeLimit, population, populationInitialRun, false, false);
-        String[] args = java.util.Arrays.copyOf(nsga2, 26);
+        String[] args = Arrays.copyOf(nsga2, 26);
         args[0] = "spea2";
         args[8] = "spea2-";
         return args;
@@ -51,8 +56,8 @@ public class ProgramsTest {
     /** Rows of a space-separated jMetal output file, each split into its values. */
     static List<double[]> rows(File file) throws IOException {
         return Files.readAllLines(file.toPath()).stream()
-            .map(line -> java.util.Arrays.stream(line.trim().split(" ")).mapToDouble(Double::parseDouble).toArray())
-            .collect(java.util.stream.Collectors.toList());
+            .map(line -> Arrays.stream(line.trim().split(" ")).mapToDouble(Double::parseDouble).toArray())
+            .collect(Collectors.toList());
     }
 
     /** VAR and FUN of prefix: `solutions` lines, 3 weights and 2 non-positive objectives each. */
@@ -76,7 +81,14 @@ public class ProgramsTest {
 
         assertSolutions(data + "out/R1/nsga2-c1", 6);
         assertTrue(rows(new File(data + "out/R1/nsga2-c1-PF-VAR.tsv")).size() > 0);
-        assertTrue(rows(new File(data + "out/R1/nsga2-c1-PF-FUN.tsv")).size() > 0);
+        List<double[]> front = rows(new File(data + "out/R1/nsga2-c1-PF-FUN.tsv"));
+        assertTrue(front.size() > 0);
+        for (double[] a : front) {
+            for (double[] b : front) {
+                boolean noWorse = a[0] <= b[0] && a[1] <= b[1];
+                assertTrue("archive row dominated", !(noWorse && (a[0] < b[0] || a[1] < b[1])));
+            }
+        }
     }
 
     @Test
@@ -89,7 +101,7 @@ public class ProgramsTest {
 
     @Test
     public void seededRunWithoutTimeStartsFromTheRowsOfTheEarlierRun() throws Exception {
-        List<String> seed = java.util.Arrays.asList("0.1 0.2 0.3", "-0.4 0.5 -0.6", "0.7 -0.8 0.9", "-1.0 0.0 0.25");
+        List<String> seed = Arrays.asList("0.1 0.2 0.3", "-0.4 0.5 -0.6", "0.7 -0.8 0.9", "-1.0 0.0 0.25");
         new File(data + "out/R1").mkdirs();
         for (String program : new String[] {"nsga2", "spea2"}) {
             File var = new File(data + "out/R1/" + program + "-c1-VAR.tsv");
@@ -98,7 +110,7 @@ public class ProgramsTest {
             Main.main(program.equals("nsga2") ? nsga2Args(data, "1;3", 0, 4, 1, false, false) : spea2Args(data, 0, 4, 1));
 
             assertEquals(program, seed, Files.readAllLines(var.toPath()).stream().map(String::trim)
-                .collect(java.util.stream.Collectors.toList()));
+                .collect(Collectors.toList()));
         }
     }
 
@@ -127,12 +139,31 @@ public class ProgramsTest {
     }
 
     @Test
-    public void evalWritesOneRowPerTestUser() throws Exception {
+    public void evalWritesNegatedPerUserValuesAndOneGeoriskValuePerFile() throws Exception {
+        // each user's one relevant test item, 17, stands second in popular.rec: NDCG 1 / log2(3)
+        List<String> test = new ArrayList<>();
+        for (int user = 1; user <= 6; user++) {
+            test.add(user + "\t17\t5");
+        }
+        Files.write(new File(data + "dados/f1.test").toPath(), test);
+
         EvaluationRunner.main(new String[] {data, "dados/", "items.tsv", "f1", "f1", "preds/", "f1", "", ".rec",
             "results", "txt", "3", "5", "LogarithmicDiscountModel", "1", "1;4:alpha=0.5"});
 
-        List<String> lines = Files.readAllLines(new File(data + "results/N5/f1/users/popular.txt").toPath());
-        assertEquals("id\t1\t4:alpha=0.5", lines.get(0));
-        assertEquals(7, lines.size());
+        Set<String> georisk = new HashSet<>();
+        for (String file : new String[] {"popular", "personal"}) {
+            List<String> lines = Files.readAllLines(new File(data + "results/N5/f1/users/" + file + ".txt").toPath());
+            assertEquals("id\t1\t4:alpha=0.5", lines.get(0));
+            assertEquals(7, lines.size());
+            for (String line : lines.subList(1, 7)) {
+                String[] columns = line.split("\t");
+                if (file.equals("popular")) {
+                    assertEquals(-1 / (Math.log(3) / Math.log(2)), Double.parseDouble(columns[1]), 1e-9);
+                }
+                assertEquals(lines.get(1).split("\t")[2], columns[2]);
+            }
+            georisk.add(lines.get(1).split("\t")[2]);
+        }
+        assertEquals(2, georisk.size());
     }
 }
