@@ -26,7 +26,7 @@ public class AllUserItemAverageRecommendationMetric<U, I> extends UserItemAbstra
         this.metric = metric;
         this.sum = 0.0;
         this.numUsers = numUsers;
-        this.allUsers = false;
+        this.allUsers = true;
         this.ignoreNaN = false;
         //////hashmaps:
         this.createHashMaps();
@@ -78,6 +78,7 @@ public class AllUserItemAverageRecommendationMetric<U, I> extends UserItemAbstra
     @Override
     public void combine(SystemMetric<U, I> sum) {
         this.sum += ((AllUserItemAverageRecommendationMetric<U, I>) sum).sum;
+        this.usersValues.putAll(((AllUserItemAverageRecommendationMetric<U, I>) sum).usersValues);
 
         if (!this.allUsers) {
             this.numUsers += ((AllUserItemAverageRecommendationMetric<U, I>) sum).numUsers;
@@ -130,5 +131,6 @@ public class AllUserItemAverageRecommendationMetric<U, I> extends UserItemAbstra
         this.sum = 0.0;
         this.numUsers = 0;
         this.allUsers = false;
+        this.createHashMaps();
     }
 }

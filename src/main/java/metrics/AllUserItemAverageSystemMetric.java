@@ -24,7 +24,7 @@ public class AllUserItemAverageSystemMetric<U, I> extends UserItemAbstractSystem
         this.metric = metric;
         this.sum = 0.0;
         this.numUsers = numUsers;
-        this.allUsers = false;
+        this.allUsers = true;
         this.ignoreNaN = false;
         this.createHashMaps();
     }
@@ -70,6 +70,7 @@ public class AllUserItemAverageSystemMetric<U, I> extends UserItemAbstractSystem
     @Override
     public void combine(SystemMetric<U, I> sum) {
         this.sum += ((AllUserItemAverageSystemMetric<U, I>) sum).sum;
+        this.usersValues.putAll(((AllUserItemAverageSystemMetric<U, I>) sum).usersValues);
 
         if (!this.allUsers) {
             this.numUsers += ((AllUserItemAverageSystemMetric<U, I>) sum).numUsers;
@@ -120,6 +121,7 @@ public class AllUserItemAverageSystemMetric<U, I> extends UserItemAbstractSystem
         this.sum = 0.0;
         this.numUsers = 0;
         this.allUsers = false;
+        this.createHashMaps();
     }
 
 }

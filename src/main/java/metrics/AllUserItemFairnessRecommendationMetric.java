@@ -19,12 +19,16 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
     public final RecommendationMetric<U, I> metric;
     private double sum;
     public int numUsers;
+    private final boolean allUsers;
+    private final boolean ignoreNaN;
     public HashMap<U, Double> usersValues;
 
     public AllUserItemFairnessRecommendationMetric(RecommendationMetric<U, I> metric, int numUsers) {
         this.metric = metric;
         this.sum = 0.0;
         this.numUsers = numUsers;
+        this.allUsers = true;
+        this.ignoreNaN = false;
         //////hashmaps:
         this.createHashMaps();
     }
@@ -33,6 +37,8 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
         this.metric = metric;
         this.sum = 0.0;
         this.numUsers = 0;
+        this.allUsers = false;
+        this.ignoreNaN = ignoreNaN;
         //////hashmaps:
         this.createHashMaps();
     }
@@ -47,8 +53,14 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
     public double addAndEvaluate(Recommendation<U, I> recommendation) {
         double v = metric.evaluate(recommendation);
 
-        //add each value per user:
-        this.usersValues.put(recommendation.getUser(), v);
+        //add each value per user; with ignoreNaN a NaN value is left out
+        if (!ignoreNaN || !Double.isNaN(v)) {
+            this.usersValues.put(recommendation.getUser(), v);
+        }
+        // Without a fixed count, the users added so far are the count.
+        if (!allUsers) {
+            this.numUsers = this.usersValues.size();
+        }
 
         // Gini-style fairness: 1 - sum of pairwise differences / (2 * n * total)
         double result = 0.0;
@@ -61,8 +73,8 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
             div += u1.getValue();
         }
 
-        // The denominator uses the numUsers fixed at construction, not usersValues.size(). If all
-        // values are 0, div is 0 and the result is NaN.
+        // The denominator uses the numUsers fixed at construction, if one was given, not
+        // usersValues.size(). If all values are 0, div is 0 and the result is NaN.
         return 1 - (result / (2 * this.numUsers * div));
     }
 
@@ -151,7 +163,7 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
 
     @Override
     public void reset() {
-        // numUsers is kept, so the denominator stays as configured.
+        // numUsers is kept, so a fixed denominator stays as configured.
         this.sum = 0.0;
         this.usersValues = new LinkedHashMap<U, Double>();
     }

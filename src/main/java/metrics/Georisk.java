@@ -59,11 +59,11 @@ public class Georisk<U, I> extends AbstractRecommendationMetric<U, I> {
         	for(int j=0; j<numQueries; ++j){
         		// This is the expected score if systems and queries were independent. Example:
         		// Si=6, Tj=3, N=12 gives eij=1.5.
-        		double eij = Si[i] * (Tj[j]/N);
+        		double eij = N == 0 ? 0 : Si[i] * (Tj[j]/N);
         		double xij_eij = mat[j][i]-eij;
         		double ziq = 0.0;
         		// A zero eij adds 0 instead of dividing by zero. If every score is 0, N is 0 and
-        		// eij becomes NaN, which passes this check, so the result is NaN.
+        		// eij is taken as 0, so the result is 0.
         		if(eij != 0){
         			ziq = (xij_eij)/Math.sqrt(eij);
         		}

@@ -62,7 +62,7 @@ public class GeoriskAll<S extends Solution<Double>> {
         for (int i = 0; i < numSystems; ++i) {
             double zi = 0.0;
             for (int j = 0; j < numQueries; ++j) {
-                double eij = Si[i] * (Tj[j] / N);
+                double eij = N == 0 ? 0 : Si[i] * (Tj[j] / N);
                 double xij_eij = ((MyDefaultDoubleSolution) this.solutionsListMetrics.get(i)).solutionMetrics.get(this.evaluatedMetric).get(j) - eij;
                 double ziq = 0.0;
                 if (eij != 0) {

@@ -69,7 +69,7 @@ public class GeoriskAllEvaluation<S extends Solution<Double>> {
         for (int i = 0; i < numSystems; ++i) {
             double zi = 0.0;
             for (int j = 0; j < numQueries; ++j) {
-                double eij = Si[i] * (Tj[j] / N);
+                double eij = N == 0 ? 0 : Si[i] * (Tj[j] / N);
                 double xij_eij = this.listSysMetrics.get(i).get(this.evaluatedMetric).evaluateUsers().getOrDefault(usersKeys[j], 0.0) - eij;
                 double ziq = 0.0;
                 if (eij != 0) {

@@ -63,7 +63,7 @@ public class GeoriskPerSolution {
         for (int i = 0; i < numSystems; ++i) {
             double zi = 0.0;
             for (int j = 0; j < numQueries; ++j) {
-                double eij = Si[i] * (Tj[j] / N);
+                double eij = N == 0 ? 0 : Si[i] * (Tj[j] / N);
                 String keyS = paramsMetric.getDescription(Integer.parseInt(this.splitted[j].split(":")[0]));
                 double xij_eij = this.solutionsListMetrics.get(i).solutionMetrics.get(keyS).get(this.evaluatedUser) - eij;
                 double ziq = 0.0;

@@ -22,7 +22,7 @@ public class GeoriskSolution<U, I> extends AbstractRecommendationMetric<U, I> im
     
     public boolean flagMultiply;
     private SystemMetric metricEvaluated;
-    private List<Map<String, List<Double>>> paretoSolutionsListMetrics;
+    private List<Map<String, List<Double>>> paretoSolutionsListMetrics = new ArrayList<>();
     private Map<String, List<Double>> mySolutionListMetrics = new HashMap<>();
     public double alpha;
     private String evaluatedSystemMetric;
@@ -106,7 +106,7 @@ public class GeoriskSolution<U, I> extends AbstractRecommendationMetric<U, I> im
 			for (int j = 0; j < numQueries; j++) {
 				// The expected score is the system total times this query's share of the grand
 				// total N. For example, Si=2, Tj=1 and N=4 give eij=0.5.
-				double eij = Si[i] * (Tj[j] / N);
+				double eij = N == 0 ? 0 : Si[i] * (Tj[j] / N);
 				double xij_eij = tempParetoSolutionsListMetrics.get(i).get("georisk-" + evaluatedSystemMetric).get(j) - eij;
 				double ziq = 0.0;
 

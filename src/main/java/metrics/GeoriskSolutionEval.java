@@ -109,7 +109,7 @@ public class GeoriskSolutionEval<U, I> extends AbstractRecommendationMetric<U, I
 			for (int j = 0; j < numQueries; j++) {
 				// The expected score is the system total times this query's share of N. For
 				// example, Si=2, Tj=1 and N=4 give eij=0.5.
-				double eij = Si[i] * (Tj[j] / N);
+				double eij = N == 0 ? 0 : Si[i] * (Tj[j] / N);
 				double xij_eij = tempParetoSolutionsListMetrics.get(i).get("georisk-" + evaluatedSystemMetric).get(j) - eij;
 				double ziq = 0.0;
 

@@ -20,7 +20,7 @@ public class GiniSolution<U, I> extends AbstractRecommendationMetric<U, I> imple
     
     public boolean flagMultiply;
     private SystemMetric metricEvaluated;
-    private List<Map<String, List<Double>>> paretoSolutionsListMetrics;
+    private List<Map<String, List<Double>>> paretoSolutionsListMetrics = new ArrayList<>();
     private Map<String, List<Double>> mySolutionListMetrics = new HashMap<>();
     public double alpha;
     private String evaluatedSystemMetric;

@@ -2,6 +2,7 @@ package metrics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import es.uam.eps.ir.ranksys.core.Recommendation;
 import es.uam.eps.ir.ranksys.fast.index.SimpleFastItemIndex;
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -52,6 +55,44 @@ public class FairnessTest {
         fairness.add(new Recommendation<>(2L, Collections.emptyList()));
 
         assertEquals(0.75, fairness.evaluate(), 1e-12);
+    }
+
+    @Test
+    public void withoutAFixedCountTheUsersAddedCountAndIgnoredNaNIsLeftOut() {
+        AllUserItemFairnessRecommendationMetric<Long, Long> fairness = new AllUserItemFairnessRecommendationMetric<>(
+            rec -> rec.getUser() == 1L ? 1.0 : rec.getUser() == 2L ? 3.0 : Double.NaN, true);
+        for (long user = 1; user <= 3; user++) {
+            fairness.add(new Recommendation<>(user, Collections.emptyList()));
+        }
+
+        assertEquals(0.75, fairness.evaluate(), 1e-12);
+    }
+
+    @Test
+    public void averageOverAGivenCountWithItsPerUserValuesCombinedAndReset() {
+        AllUserItemAverageRecommendationMetric<Long, Long> average =
+            new AllUserItemAverageRecommendationMetric<>(rec -> rec.getUser() * 0.5, 4);
+        AllUserItemAverageRecommendationMetric<Long, Long> other =
+            new AllUserItemAverageRecommendationMetric<>(rec -> rec.getUser() * 0.5, 4);
+        average.add(new Recommendation<>(1L, Collections.emptyList()));
+        average.add(new Recommendation<>(2L, Collections.emptyList()));
+        other.add(new Recommendation<>(3L, Collections.emptyList()));
+
+        assertEquals(1.5 / 4, average.evaluate(), 1e-12);
+        average.combine(other);
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), average.evaluateUsers().keySet());
+        average.reset();
+        assertTrue(average.evaluateUsers().isEmpty());
+    }
+
+    @Test
+    public void giniSolutionOfItsOwnScores() {
+        GiniSolution<Long, Long> gini = new GiniSolution<>(null, "ndcg", false, 1, 5, null);
+        Map<String, List<Double>> scores = new HashMap<>();
+        scores.put("gini-ndcg", Arrays.asList(1.0, 0.0));
+        gini.setSolutionListMetrics(scores);
+
+        assertEquals(0.5, gini.evaluate(), 0);
     }
 
     @Test
