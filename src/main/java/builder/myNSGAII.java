@@ -297,12 +297,12 @@ public class myNSGAII<S extends Solution<Double>> extends AbstractGeneticAlgorit
             }  
             
         }
-        // Mode 3 scores only the archive. An empty archive is first filled with the whole joint
-        // population, so the first call scores every solution.
+        // Mode 3 scores only the archive. An empty archive is first filled with the non-dominated
+        // part of the joint population, so the first call has solutions to score.
         if (type_of_georisk == 3){
             if (paretoSolutionList.size() == 0){
                 for (int i = 0; i < jointPopulation.size(); i++){
-                    paretoSolutionList.add((DoubleSolution) jointPopulation.get(i));                    
+                    addParetoSolutionList((DoubleSolution) jointPopulation.get(i));
                 }
             }
             for (int i = 0; i < paretoSolutionList.size(); i++){

@@ -220,11 +220,11 @@ public class mySPEA2<S extends Solution<?>> extends AbstractGeneticAlgorithm<S, 
             }            
         }
         if (type_of_georisk == 3){
-            // An empty archive is seeded with the whole union, so the first mode-3 call scores
-            // every solution.
+            // An empty archive is seeded with the non-dominated part of the union, so the first
+            // mode-3 call has solutions to score.
             if (paretoSolutionList.size() == 0){
                 for (int i = 0; i < union.size(); i++){
-                    paretoSolutionList.add((DoubleSolution) union.get(i));                    
+                    addParetoSolutionList((DoubleSolution) union.get(i));
                 }
             }
             for (int i = 0; i < paretoSolutionList.size(); i++){

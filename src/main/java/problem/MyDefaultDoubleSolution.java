@@ -57,9 +57,8 @@ public class MyDefaultDoubleSolution extends AbstractGenericSolution<Double, Dou
    * @param solution The solution to copy.
    */
   public MyDefaultDoubleSolution(MyDefaultDoubleSolution solution) {
-    // Variables and attributes are copied, but objective values, per-user arrays and
-    // solutionMetrics are not. A copy must be evaluated before MyDominanceComparator reads its
-    // arrays.
+    // Variables, objective values, attributes and solutionMetrics are copied. The per-user rows
+    // are shared, since setObjectiveArrays replaces a row and never writes into it.
     super((DoubleProblem) solution.problem);
 
     for (int i = 0; i < problem.getNumberOfVariables(); i++) {
@@ -67,6 +66,13 @@ public class MyDefaultDoubleSolution extends AbstractGenericSolution<Double, Dou
     }
 
     initializeArrays();
+
+    for (int i = 0; i < problem.getNumberOfObjectives(); i++) {
+      setObjective(i, solution.getObjective(i));
+      arrayObjectives[i] = solution.arrayObjectives[i];
+      arrayWeights[i] = solution.arrayWeights[i];
+    }
+    solutionMetrics = solution.solutionMetrics;
 
     attributes = new HashMap<>(solution.attributes);
 

@@ -42,6 +42,16 @@ public class MyDominanceComparatorTest {
     }
 
     @Test
+    public void aCopyKeepsTheObjectivesAndPerUserValues() {
+        MyDefaultDoubleSolution solution = solution(new double[] {-0.9, -0.8, -0.7, -0.9, -0.6, -0.8, -0.7, -0.9}, ones());
+        solution.setObjective(0, -0.8);
+        MyDefaultDoubleSolution copy = solution.copy();
+
+        assertEquals(-0.8, copy.getObjective(0), 0);
+        assertEquals(0, new MyDominanceComparator<MyDefaultDoubleSolution>(false, true, 0.05).compare(solution, copy));
+    }
+
+    @Test
     public void extremeWeighsEachUser() {
         double[] weights = ones();
         weights[0] = 5.0;
