@@ -2,6 +2,7 @@ package problem;
 
 import es.uam.eps.ir.ranksys.core.Recommendation;
 import es.uam.eps.ir.ranksys.metrics.SystemMetric;
+import es.uam.eps.ir.ranksys.metrics.basic.AverageRecommendationMetric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,11 +142,11 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
             // features.get(index). Both ids are parsed as longs by Parsers.lp.
             String[] strKeys = keys.get(index).split(",");
             double score = 0; 
-            // Weight var-1 multiplies feature var, so feature position 0 is never read and each
-            // feature list needs numberOfVariables + 1 entries. Example: with 3 variables, score =
+            // Weight var-1 multiplies feature var, so feature position 0 is never read, and an
+            // index the line left out counts 0. Example: with 3 variables, score =
             // w0*f1 + w1*f2 + w2*f3.
             for(int var = 1; var <= getNumberOfVariables(); var++){
-                score += solution.getVariableValue(var -1) * features.get(index).getFeatures().get(var);
+                score += solution.getVariableValue(var -1) * features.get(index).getFeatures().getOrDefault(var, 0.0);
             }
             Parser<U> uParser = (Parser<U>) Parsers.lp; 
             Parser<I> iParser = (Parser<I>) Parsers.lp; 
@@ -210,16 +211,18 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
                 
                 if (name[0].contains("georisk")) {
                     var x = (GeoriskSolution<Long,Long>) entry.getValue();
-                    x.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                    // evaluate() runs after each add, so value is what the metric reports with the
-                    // users added so far.
-                    value = x.getMetricEvaluated().evaluate();
+                    // addAndEvaluate adds the user to the average and returns that user's own
+                    // value.
+                    value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
                 } else if (name[0].contains("gini")) {
                     
                     var x = (GiniSolution<Long,Long>) entry.getValue();
-                    x.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                    value = x.getMetricEvaluated().evaluate();
+                    value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                } else if (metric instanceof AverageRecommendationMetric) {
+                    value = ((AverageRecommendationMetric) metric).addAndEvaluate(new Recommendation<>(user, scores));
                 } else {
+                    // A fairness index has no value of one user: it reports the index over the
+                    // users added so far.
                     metric.add(new Recommendation<>(user, scores));
                     value = metric.evaluate();
                 }

@@ -2,6 +2,7 @@ package problem;
 
 import es.uam.eps.ir.ranksys.core.Recommendation;
 import es.uam.eps.ir.ranksys.metrics.SystemMetric;
+import es.uam.eps.ir.ranksys.metrics.basic.AverageRecommendationMetric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,13 +111,13 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
       String item = strKeys[1];
 
       double score = 0;
-      // Weight var-1 multiplies feature var, so feature position 0 is skipped and each list needs
-      // numberOfVariables + 1 entries.
+      // Weight var-1 multiplies feature var, so feature position 0 is skipped, and an index the
+      // line left out counts 0.
       for(int var = 1; var <= getNumberOfVariables(); var++){
 
         // Multiply the solution of the network with the features in the dataset
         // "Coordinates" of the network are the dataset
-        score += solution.getVariableValue(var -1) * features.get(index).getFeatures().get(var);
+        score += solution.getVariableValue(var -1) * features.get(index).getFeatures().getOrDefault(var, 0.0);
       }
       
       // Usar Long
@@ -179,16 +180,19 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
         //  Measure all users' scores
         usersScores.forEach((user, scores) -> {
             double value;
+            // addAndEvaluate adds the user to the average and returns that user's own value.
             if (name[0].contains("georisk")) {
                 var x = (GeoriskSolution<Long,Long>)entry.getValue();
-                x.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                value = x.getMetricEvaluated().evaluate();
+                value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
 
             } else if (name[0].contains("gini")) {
                 var x = (GiniSolution<Long,Long>) entry.getValue();
-                x.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                value = x.getMetricEvaluated().evaluate();
+                value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+            } else if (metric instanceof AverageRecommendationMetric) {
+                value = ((AverageRecommendationMetric) metric).addAndEvaluate(new Recommendation<>(user, scores));
             } else {
+                // A fairness index has no value of one user: it reports the index over the users
+                // added so far.
                 metric.add(new Recommendation<>(user, scores));
                 value = metric.evaluate();
             }

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import metrics.GeoriskAllEvaluation;
@@ -45,7 +46,7 @@ import params.paramsMetricEval;
 public class EvaluationRunner {
 
 
-    private static HashMap<String, HashMap<String, HashMap<Integer, HashMap<String, HashMap<Long, Double>>>>> resultsUser;
+    private static HashMap<String, Map<String, HashMap<Integer, HashMap<String, HashMap<Long, Double>>>>> resultsUser;
     private static int cutoff;
     private static String foldsParam, constFolder;
     private static String predictionsFileExt;
@@ -101,7 +102,8 @@ public class EvaluationRunner {
         featureData = SimpleFeatureData.load(SimpleFeaturesReader.get().read(itensAttributes, Parsers.lp, Parsers.lp));
 
         resultsUser = new HashMap<>();
-        resultsUser.put(foldsParam, new HashMap<>());
+        // The file workers add their slots at the same time, so this level is concurrent.
+        resultsUser.put(foldsParam, new ConcurrentHashMap<>());
 
         FilenameFilter filter;
         File folder;
@@ -167,7 +169,8 @@ public class EvaluationRunner {
         // "5;12:alpha=0.5:multiply=1". Only alpha and multiply are read, and multiply is true only
         // for the value "1".
         String[] ids = idsMetrics.split(";");
-        Map<String, double[]> resultsMetrics = new HashMap<String, double[]>();
+        // Filled by concurrent georisk and gini threads.
+        Map<String, double[]> resultsMetrics = new ConcurrentHashMap<String, double[]>();
         List<Thread> myThreadsGeo = new ArrayList<>();
         for (int i = 0; i < ids.length; i++) {
             String subParams[] = ids[i].split(":");
@@ -282,14 +285,16 @@ public class EvaluationRunner {
 
         public void run() {
             System.out.println("running Geo: " + id);
-            GeoriskAllEvaluation evaluation = new GeoriskAllEvaluation(listSysMetrics, nameSubMetric, alpha, flagMultiply);
-            resultsMetrics.put(id, evaluation.evaluate());
-
-            synchronized (syncThread) {
-                EvaluationRunner.currentThreads -= 1;
-                System.out.println("FINALIZANDO UMA THREAD");
-                System.out.println(EvaluationRunner.currentThreads);
-                syncThread.notify();
+            try {
+                GeoriskAllEvaluation evaluation = new GeoriskAllEvaluation(listSysMetrics, nameSubMetric, alpha, flagMultiply);
+                resultsMetrics.put(id, evaluation.evaluate());
+            } finally {
+                synchronized (syncThread) {
+                    EvaluationRunner.currentThreads -= 1;
+                    System.out.println("FINALIZANDO UMA THREAD");
+                    System.out.println(EvaluationRunner.currentThreads);
+                    syncThread.notify();
+                }
             }
 
 
@@ -319,14 +324,17 @@ public class EvaluationRunner {
 
         public void run() {
             System.out.println("running Gini: " + id);
-            GiniAllEvaluation evaluation = new
-                    GiniAllEvaluation(listSysMetrics, nameSubMetric, alpha, flagMultiply);
-            resultsMetrics.put(id, evaluation.evaluate());
-            synchronized (syncThread) {
-                EvaluationRunner.currentThreads -= 1;
-                System.out.println("FINALIZANDO UMA THREAD");
-                System.out.println(EvaluationRunner.currentThreads);
-                syncThread.notify();
+            try {
+                GiniAllEvaluation evaluation = new
+                        GiniAllEvaluation(listSysMetrics, nameSubMetric, alpha, flagMultiply);
+                resultsMetrics.put(id, evaluation.evaluate());
+            } finally {
+                synchronized (syncThread) {
+                    EvaluationRunner.currentThreads -= 1;
+                    System.out.println("FINALIZANDO UMA THREAD");
+                    System.out.println(EvaluationRunner.currentThreads);
+                    syncThread.notify();
+                }
             }
         }
     }
@@ -346,50 +354,53 @@ public class EvaluationRunner {
         System.out.println("recIn: " + recIn + " Without Georisk | Cutoffs:");
 
 
-        resultsUser.get(foldsParam).put(algNick, new HashMap<>());
-        String ids[] = idsMetrics.split(";");
-        for (int i = 0; i < ids.length; i++) {
-            String subParams[] = ids[i].split(":");
-            int id = Integer.parseInt(subParams[0]);
-            String nameMetric = paramsMetricEval.getDescription(id);
-            if (!(nameMetric.contains("georisk")) && !(nameMetric.contains("gini"))) {
-                // Plain metrics are created per file, since each one accumulates recommendations
-                // from this file alone.
-                SystemMetric temp = paramsMetricEval.getMetric(id, cutoff, threshold, numUsers, null, disc, ndcgRelevance, binRel, dist, trainData, false, 0.0);
-                inSysMetrics.put(nameMetric, (UserItemAbstractSystemMetric) temp);
-            } else {
-                // georisk and gini are computed later from their sub-metric
-                int idSubMetric = paramsMetricEval.getDescriptionSub(id);
-                // Only the sub-metric is accumulated here, and only once per name, so entries that
-                // share a sub-metric share one instance.
-                nameMetric = paramsMetricEval.getDescription(idSubMetric);
-                if (!inSysMetrics.containsKey(nameMetric)) {
-                    SystemMetric temp = paramsMetricEval.getMetric(idSubMetric, cutoff, threshold, numUsers, null, disc, ndcgRelevance, binRel, dist, trainData, false, 0.0);
-                    inSysMetrics.put(nameMetric, (UserItemAbstractSystemMetric) temp);
-                }
-
-            }
-        }
-        System.out.println(" " + cutoff);
-        resultsUser.get(foldsParam).get(algNick).put(cutoff, new HashMap<>());
-        RecommendationFormat<Long, Long> format = new SimpleRecommendationFormat<>(Parsers.lp, Parsers.lp);
         try {
-            // Every recommendation read is fed to every metric of this file before any per-user
-            // evaluation below.
-            format.getReader(recIn).readAll().forEach(rec -> inSysMetrics.values().forEach(metric -> metric.add(rec)));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // Results are stored under fold, file name without extension, and cutoff. Files with the
-        // same name in both prediction folders share that slot.
-        inSysMetrics.forEach((name, metric) -> resultsUser.get(fold).get(algNick).get(cutoff).put(name, metric.evaluateUsers()));
-        // Releases this worker's slot and wakes the main thread. Only the main thread waits on
-        // syncThread, so notify is enough.
-        synchronized (syncThread) {
-            EvaluationRunner.currentThreads -= 1;
-            System.out.println("FINALIZANDO UMA THREAD");
-            System.out.println(EvaluationRunner.currentThreads);
-            syncThread.notify();
+            resultsUser.get(foldsParam).put(algNick, new HashMap<>());
+            String ids[] = idsMetrics.split(";");
+            for (int i = 0; i < ids.length; i++) {
+                String subParams[] = ids[i].split(":");
+                int id = Integer.parseInt(subParams[0]);
+                String nameMetric = paramsMetricEval.getDescription(id);
+                if (!(nameMetric.contains("georisk")) && !(nameMetric.contains("gini"))) {
+                    // Plain metrics are created per file, since each one accumulates
+                    // recommendations from this file alone.
+                    SystemMetric temp = paramsMetricEval.getMetric(id, cutoff, threshold, numUsers, null, disc, ndcgRelevance, binRel, dist, trainData, false, 0.0);
+                    inSysMetrics.put(nameMetric, (UserItemAbstractSystemMetric) temp);
+                } else {
+                    // georisk and gini are computed later from their sub-metric
+                    int idSubMetric = paramsMetricEval.getDescriptionSub(id);
+                    // Only the sub-metric is accumulated here, and only once per name, so
+                    // entries that share a sub-metric share one instance.
+                    nameMetric = paramsMetricEval.getDescription(idSubMetric);
+                    if (!inSysMetrics.containsKey(nameMetric)) {
+                        SystemMetric temp = paramsMetricEval.getMetric(idSubMetric, cutoff, threshold, numUsers, null, disc, ndcgRelevance, binRel, dist, trainData, false, 0.0);
+                        inSysMetrics.put(nameMetric, (UserItemAbstractSystemMetric) temp);
+                    }
+
+                }
+            }
+            System.out.println(" " + cutoff);
+            resultsUser.get(foldsParam).get(algNick).put(cutoff, new HashMap<>());
+            RecommendationFormat<Long, Long> format = new SimpleRecommendationFormat<>(Parsers.lp, Parsers.lp);
+            try {
+                // Every recommendation read is fed to every metric of this file before any
+                // per-user evaluation below.
+                format.getReader(recIn).readAll().forEach(rec -> inSysMetrics.values().forEach(metric -> metric.add(rec)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Results are stored under fold, file name without extension, and cutoff. Files with
+            // the same name in both prediction folders share that slot.
+            inSysMetrics.forEach((name, metric) -> resultsUser.get(fold).get(algNick).get(cutoff).put(name, metric.evaluateUsers()));
+        } finally {
+            // Releases this worker's slot and wakes the main thread, also when the work above
+            // threw. Only the main thread waits on syncThread, so notify is enough.
+            synchronized (syncThread) {
+                EvaluationRunner.currentThreads -= 1;
+                System.out.println("FINALIZANDO UMA THREAD");
+                System.out.println(EvaluationRunner.currentThreads);
+                syncThread.notify();
+            }
         }
 
         System.out.println(".");
@@ -436,12 +447,13 @@ public class EvaluationRunner {
             }
 
             bwUsers.newLine();
+            // A failure here ends the run with its error, after the rows written so far are saved.
             try {
                 writeEntriesByID(cont-1, resultsUser.get(fold).get(algNick).get(cutoff), bwUsers, sysMetrics, resultsMetrics);
-            } catch (Exception e) {
+            } finally {
+                bwUsers.flush();
+                bwUsers.close();
             }
-            bwUsers.flush();
-            bwUsers.close();
 
         }
     }

@@ -104,29 +104,31 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 		if (extreme) {
 			usersPriorities = new HashMap<>();
 			BufferedReader br = new BufferedReader(new FileReader(file));
-			String line;
-			while ((line = br.readLine()) != null) {
-				String[] values = line.split("\t");
-				Long id = Long.parseLong(values[0]);
-				ArrayList<Double> weights = new ArrayList<>();
-				double sum = 0.0;
-				for (int i = 0; i < values.length - 1; i++) {
-					// A "nan" field counts as 0.0, so it adds nothing to the sum.
-					double v = values[i + 1].equals("nan") ? 0.0 : Double.valueOf(values[i + 1]);
-					weights.add(v);
-					sum += v;
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					String[] values = line.split("\t");
+					Long id = Long.parseLong(values[0]);
+					ArrayList<Double> weights = new ArrayList<>();
+					double sum = 0.0;
+					for (int i = 0; i < values.length - 1; i++) {
+						// A "nan" field counts as 0.0, so it adds nothing to the sum.
+						double v = values[i + 1].equals("nan") ? 0.0 : Double.valueOf(values[i + 1]);
+						weights.add(v);
+						sum += v;
+					}
+
+					// Each user's weights are scaled to sum to 1. For example, "42\t2\t6" gives
+					// 0.25 and 0.75. A row whose values are all zero or "nan" makes the sum 0,
+					// and gets equal weights.
+					for (int i = 0; i < values.length - 1; i++)
+						weights.set(i, sum == 0 ? 1.0 / (values.length - 1) : weights.get(i) / sum);
+
+					usersPriorities.put(id, weights);
 				}
-
-				// Each user's weights are scaled to sum to 1. For example, "42\t2\t6" gives 0.25
-				// and 0.75. A row whose values are all zero or "nan" makes the sum 0, and every
-				// weight becomes NaN.
-				for (int i = 0; i < values.length - 1; i++)
-					weights.set(i, weights.get(i) / sum);
-
-				usersPriorities.put(id, weights);
+			} finally {
+				br.close();
 			}
-
-			br.close();
 		} else {
 			usersPriorities = null;
 		}

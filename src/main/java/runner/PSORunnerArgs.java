@@ -84,29 +84,33 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 
 		this.usersPriorities = new HashMap<Long, ArrayList<Double>>();
 		BufferedReader br = new BufferedReader(new java.io.FileReader(file));
-		String line;
-		while ((line = br.readLine()) != null) {
-			String[] values = line.split("\t");
-			Long id = Long.parseLong(values[0]);
-			ArrayList<Double> weights = new ArrayList<Double>();
-			// normalization
-			double sum = 0.0;
-			// Each weight is divided by the row's sum, so a user's weights add up to 1. For
-			// example, "7\t1\t3" stores 0.25 and 0.75 for user 7, and "nan" counts as 0.0.
-			for (int i = 0; i < values.length - 1; i++) {
-				double v = values[i + 1].equals("nan") ? 0.0 : Double.valueOf(values[i + 1]);
-				weights.add(v);
-				sum += v;
+		try {
+			String line;
+			while ((line = br.readLine()) != null) {
+				String[] values = line.split("\t");
+				Long id = Long.parseLong(values[0]);
+				ArrayList<Double> weights = new ArrayList<Double>();
+				// normalization
+				double sum = 0.0;
+				// Each weight is divided by the row's sum, so a user's weights add up to 1. For
+				// example, "7\t1\t3" stores 0.25 and 0.75 for user 7, and "nan" counts as 0.0. A
+				// row that sums to 0 gets equal weights.
+				for (int i = 0; i < values.length - 1; i++) {
+					double v = values[i + 1].equals("nan") ? 0.0 : Double.valueOf(values[i + 1]);
+					weights.add(v);
+					sum += v;
+				}
+
+				for (int i = 0; i < values.length - 1; i++) {
+					weights.set(i, sum == 0 ? 1.0 / (values.length - 1) : weights.get(i) / sum);
+				}
+
+				this.usersPriorities.put(id, weights);
+
 			}
-
-			for (int i = 0; i < values.length - 1; i++) {
-				weights.set(i, weights.get(i) / sum);
-			}
-
-			this.usersPriorities.put(id, weights);
-
+		} finally {
+			br.close();
 		}
-		br.close();
 
 	}
 	

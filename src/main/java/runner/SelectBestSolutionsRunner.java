@@ -9,6 +9,7 @@ import es.uam.eps.ir.ranksys.fast.index.SimpleFastUserIndex;
 import es.uam.eps.ir.ranksys.fast.preference.FastPreferenceData;
 import es.uam.eps.ir.ranksys.fast.preference.SimpleFastPreferenceData;
 import es.uam.eps.ir.ranksys.metrics.SystemMetric;
+import es.uam.eps.ir.ranksys.metrics.basic.AverageRecommendationMetric;
 import es.uam.eps.ir.ranksys.metrics.basic.NDCG;
 import es.uam.eps.ir.ranksys.metrics.rank.RankingDiscountModel;
 import es.uam.eps.ir.ranksys.metrics.rel.BinaryRelevanceModel;
@@ -353,294 +354,298 @@ public class SelectBestSolutionsRunner<U, I> {
 
         @Override
         public void run() {
-            // Recover all solutions (weights) in the frontier
-            ArrayList<itemSolutionList> allSolutions = new ArrayList<itemSolutionList>();
-            readSolutions(this.finalPath + this.file.getName(), allSolutions, numberOfObjectives);
+            try {
+                // Recover all solutions (weights) in the frontier
+                ArrayList<itemSolutionList> allSolutions = new ArrayList<itemSolutionList>();
+                readSolutions(this.finalPath + this.file.getName(), allSolutions, numberOfObjectives);
 
-            LinkedHashMap<U, ArrayList<Tuple2od<I>>> usersScores = new LinkedHashMap<>();
+                LinkedHashMap<U, ArrayList<Tuple2od<I>>> usersScores = new LinkedHashMap<>();
 
-            for (int indexSol = 0; indexSol < allSolutions.size(); indexSol++) {
-                itemSolutionList solution = allSolutions.get(indexSol);
+                for (int indexSol = 0; indexSol < allSolutions.size(); indexSol++) {
+                    itemSolutionList solution = allSolutions.get(indexSol);
 
-                // Create metrics
-                Map<String, SystemMetric<Long, Long>> sysMetrics = null;
-                try {
-                    // A new metric map is built for every solution, so no metric carries state
-                    // from one solution into the next. If creation throws, the stack trace is
-                    // printed and sysMetrics stays null.
-                    sysMetrics = createSysMetrics(idsMetrics, cutoff, threshold, testData, itensAttributes,
-                            paramDiscountMode, featureData);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                // Initialize the scores of each user
-                usersScores = new LinkedHashMap<>();
-
-                for (int index = 0; index < features.size(); index++) {
-                    String[] strKeys = keys.get(index).split(",");
-                    String user = strKeys[0];
-                    String item = strKeys[1];
-
-                    double score = 0.0;
-
-                    // Feature indices start at 1 and weights start at 0, so weight var-1 pairs
-                    // with feature var. With weights [0.2, 0.5] and features {1:1.0, 2:0.4}, the
-                    // score is 0.2*1.0 + 0.5*0.4 = 0.4.
-                    for (int var = 1; var <= numberOfVariables; var++) {
-                        score += solution.getVariableValue(var - 1) * features.get(index).getFeatures().get(var);
+                    // Create metrics
+                    Map<String, SystemMetric<Long, Long>> sysMetrics = null;
+                    try {
+                        // A new metric map is built for every solution, so no metric carries state
+                        // from one solution into the next. If creation throws, the stack trace is
+                        // printed and sysMetrics stays null.
+                        sysMetrics = createSysMetrics(idsMetrics, cutoff, threshold, testData, itensAttributes,
+                                paramDiscountMode, featureData);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
 
-                    Parser<U> uParser = (Parser<U>) Parsers.lp;
-                    Parser<I> iParser = (Parser<I>) Parsers.lp;
+                    // Initialize the scores of each user
+                    usersScores = new LinkedHashMap<>();
 
-                    U Uuser = uParser.parse(strKeys[0]);
-                    I Iitem = iParser.parse(strKeys[1]);
+                    for (int index = 0; index < features.size(); index++) {
+                        String[] strKeys = keys.get(index).split(",");
+                        String user = strKeys[0];
+                        String item = strKeys[1];
 
-                    Tuple2od<I> idDouble = new Tuple2od<>(Iitem, score);
-                    // The LinkedHashMap keeps users in order of first appearance in the key file.
-                    // The per-user metric lists and listKeys both rely on this order.
-                    if (!usersScores.containsKey(Uuser)) {
-                        usersScores.put(Uuser, new ArrayList<>());
+                        double score = 0.0;
+
+                        // Feature indices start at 1 and weights start at 0, so weight var-1 pairs
+                        // with feature var. With weights [0.2, 0.5] and features {1:1.0, 2:0.4}, the
+                        // score is 0.2*1.0 + 0.5*0.4 = 0.4. An index the line left out counts 0.
+                        for (int var = 1; var <= numberOfVariables; var++) {
+                            score += solution.getVariableValue(var - 1) * features.get(index).getFeatures().getOrDefault(var, 0.0);
+                        }
+
+                        Parser<U> uParser = (Parser<U>) Parsers.lp;
+                        Parser<I> iParser = (Parser<I>) Parsers.lp;
+
+                        U Uuser = uParser.parse(strKeys[0]);
+                        I Iitem = iParser.parse(strKeys[1]);
+
+                        Tuple2od<I> idDouble = new Tuple2od<>(Iitem, score);
+                        // The LinkedHashMap keeps users in order of first appearance in the key file.
+                        // The per-user metric lists and listKeys both rely on this order.
+                        if (!usersScores.containsKey(Uuser)) {
+                            usersScores.put(Uuser, new ArrayList<>());
+                        }
+
+                        usersScores.get(Uuser).add(idDouble);
                     }
 
-                    usersScores.get(Uuser).add(idDouble);
-                }
+                    // Each user's list is sorted with IdDoubleComparator before any metric sees it.
+                    usersScores.forEach((user, scores) -> scores.sort(new IdDoubleComparator<>()));
 
-                // Each user's list is sorted with IdDoubleComparator before any metric sees it.
-                usersScores.forEach((user, scores) -> scores.sort(new IdDoubleComparator<>()));
+                    int contObj = 0;
+                    double meanObj[] = new double[numberOfObjectives];
+                    LinkedHashMap<String, ArrayList<Double>> solutionMetrics = new LinkedHashMap<String, ArrayList<Double>>();
+                    for (Map.Entry<String, SystemMetric<Long, Long>> entry : sysMetrics.entrySet()) {
+                        String[] name = {entry.getKey()};
+                        SystemMetric metric = entry.getValue();
+                        meanObj[contObj] = 0.0;
+                        ArrayList<Double> obj = new ArrayList<>();
 
-                int contObj = 0;
-                double meanObj[] = new double[numberOfObjectives];
-                LinkedHashMap<String, ArrayList<Double>> solutionMetrics = new LinkedHashMap<String, ArrayList<Double>>();
-                for (Map.Entry<String, SystemMetric<Long, Long>> entry : sysMetrics.entrySet()) {
-                    String[] name = {entry.getKey()};
-                    SystemMetric metric = entry.getValue();
-                    meanObj[contObj] = 0.0;
-                    ArrayList<Double> obj = new ArrayList<>();
-
-                    if (name[0].contains("georisk")) {
-                        GeoriskSolution<Long, Long> metricInternal = (GeoriskSolution<Long, Long>) entry.getValue();
-                        metricInternal.getMetricEvaluated().reset();
-                    }
-                    if (name[0].contains("gini")) {
-                        GiniSolution<Long, Long> metricInternal = (GiniSolution<Long, Long>) entry.getValue();
-                        metricInternal.getMetricEvaluated().reset();
-                    }
-                    metric.reset();
-
-                    if (name[0].contains("georisk")) {
-                        GeoriskSolution<Long, Long> metricInternal = (GeoriskSolution<Long, Long>) entry.getValue();
-                        metricInternal.getMetricEvaluated().reset();
-                    }
-                    if (name[0].contains("gini")) {
-                        GiniSolution<Long, Long> metricInternal = (GiniSolution<Long, Long>) entry.getValue();
-                        metricInternal.getMetricEvaluated().reset();
-                    }
-
-                    int finalContObj = contObj;
-                    // For every user, the recommendation is added and evaluate() is called right
-                    // away. obj holds, per user and in usersScores order, whatever evaluate
-                    // returns at that point, and meanObj sums those values.
-                    usersScores.forEach((user, scores) -> {
-                        double value = -1;
                         if (name[0].contains("georisk")) {
                             GeoriskSolution<Long, Long> metricInternal = (GeoriskSolution<Long, Long>) entry.getValue();
-                            metricInternal.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                            value = metricInternal.getMetricEvaluated().evaluate();
-                        } else if (name[0].contains("gini")) {
+                            metricInternal.getMetricEvaluated().reset();
+                        }
+                        if (name[0].contains("gini")) {
                             GiniSolution<Long, Long> metricInternal = (GiniSolution<Long, Long>) entry.getValue();
-                            metricInternal.getMetricEvaluated().add(new Recommendation<>(user, scores));
-                            value = metricInternal.getMetricEvaluated().evaluate();
+                            metricInternal.getMetricEvaluated().reset();
+                        }
+                        metric.reset();
+
+                        if (name[0].contains("georisk")) {
+                            GeoriskSolution<Long, Long> metricInternal = (GeoriskSolution<Long, Long>) entry.getValue();
+                            metricInternal.getMetricEvaluated().reset();
+                        }
+                        if (name[0].contains("gini")) {
+                            GiniSolution<Long, Long> metricInternal = (GiniSolution<Long, Long>) entry.getValue();
+                            metricInternal.getMetricEvaluated().reset();
+                        }
+
+                        int finalContObj = contObj;
+                        // For every user, the recommendation is added and addAndEvaluate returns that
+                        // user's own value. obj holds these values in usersScores order, and meanObj
+                        // sums them. A fairness index has no value of one user: it reports the index
+                        // over the users added so far.
+                        usersScores.forEach((user, scores) -> {
+                            double value = -1;
+                            if (name[0].contains("georisk")) {
+                                GeoriskSolution<Long, Long> metricInternal = (GeoriskSolution<Long, Long>) entry.getValue();
+                                value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                            } else if (name[0].contains("gini")) {
+                                GiniSolution<Long, Long> metricInternal = (GiniSolution<Long, Long>) entry.getValue();
+                                value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                            } else if (metric instanceof AverageRecommendationMetric) {
+                                value = ((AverageRecommendationMetric) metric).addAndEvaluate(new Recommendation<>(user, scores));
+                            } else {
+                                metric.add(new Recommendation<>(user, scores));
+                                value = metric.evaluate();
+                            }
+                            obj.add(value);
+                            meanObj[finalContObj] += value;
+                        });
+
+                        // This averages over the number of users, not the number of pairs.
+                        meanObj[contObj] /= usersScores.size();
+                        contObj++;
+                        solutionMetrics.put(name[0], obj);
+                    }
+
+                    for (int o = 0; o < numberOfObjectives; o++) {
+                        // Objectives are stored as non-positive values: a mean of 0.3 becomes -0.3,
+                        // and a mean of -0.2 stays -0.2.
+                        solution.setObjective(o, meanObj[o] <= 0 ? meanObj[o] : -1 * meanObj[o]);
+                    }
+
+
+                    // The per-user metric lists are keyed by metric name. The selection below reads
+                    // them back through paramsMetric.getDescription of each metric id.
+                    solution.solutionMetrics = solutionMetrics;
+                }
+
+                //////////////////////////// INICIO OTIMO USUARIO
+
+                String resultMax = this.finalPath + this.file.getName().replace("PF-VAR.tsv", nameOutput.split(";")[0] + ".csv");
+                // The output name swaps "PF-VAR.tsv" for the first ";"-part of nameOutput, so
+                // "x-PF-VAR.tsv" with "best;geo" becomes "x-best.csv".
+                BufferedWriter bwUsers = null;
+                try {
+                    bwUsers = new BufferedWriter(new PrintWriter(new FileWriter(resultMax, false)));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            
+                //TODO: PRECISO PRECAVER QUE AS SOLUCOES NAO SAO DE MESMO TAMANHO USUARIOS E OBJETIVOS. PRA ISSO SO ITERAR VARRENDO O ARRAYY DE METRICAS,
+                // E RECUPERAR A PROXIMA COM A MESMA DESCRICAO. SE NAO TIVER, VOU PRECISAR CRIAR ZEROS.
+                int numUsuarios = allSolutions.get(0).solutionMetrics.get(paramsMetric.getDescription(Integer.parseInt(idsMetrics.split(";")[0].split(":")[0]))).size();
+            
+                // The user count is the length of the first metric's list in the first solution. Every
+                // solution is assumed to have lists of that length.
+                int numSolucoes = allSolutions.size();
+                String[] splitted = idsMetrics.split(";");
+            
+                // These are the users of the last solution, in the same first-appearance order as
+                // every per-user list, so position numUser names the same user in both.
+                List<U> listKeys = new ArrayList<U>(usersScores.keySet());
+            
+                // There is one weight per metric id, in idsMetrics order. Fewer weights than metrics
+                // makes the inner loop index past the array.
+                String[] weightsSumSplitted = weightsSum.split(";");
+            
+                for (int numUser = 0; numUser < numUsuarios; numUser++) {
+                    // The best solution for a user has the largest weighted sum of that user's metric
+                    // values. Because the comparison is strict, ties keep the earlier solution.
+                    Double bestResult = new Double(-999);
+                    Integer bestSol = -1;
+                    for (int numSol = 0; numSol < numSolucoes; numSol++) {
+                        Double r = new Double(0.0);
+                        for (int numMetric = 0; numMetric < splitted.length; numMetric++) {
+                            r = r + Double.parseDouble(weightsSumSplitted[numMetric]) * allSolutions.get(numSol).solutionMetrics.get(paramsMetric.getDescription(Integer.parseInt(splitted[numMetric].split(":")[0]))).get(numUser);
+                        }
+                        if (r > bestResult) {
+                            bestResult = r;
+                            bestSol = numSol;
+                        }
+                    }
+                
+                    try {
+                        // Each output line is "user;" followed by the chosen solution's first
+                        // numberOfVariables weights separated by tabs, for example "7;0.2\t0.5".
+                        bwUsers.write(listKeys.get(numUser) + ";");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                
+                    // The chosen solution needs at least numberOfVariables weights, or get(numVar)
+                    // throws.
+                    for (int numVar = 0; numVar < numberOfVariables; numVar++){
+                        if (numVar != numberOfVariables - 1){
+                            try {
+                                bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)) + "\t");
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         } else {
-                            metric.add(new Recommendation<>(user, scores));
-                            value = metric.evaluate();
+                            try {
+                                bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }                        
                         }
-                        obj.add(value);
-                        meanObj[finalContObj] += value;
-                    });
-
-                    // This averages over the number of users, not the number of pairs.
-                    meanObj[contObj] /= usersScores.size();
-                    contObj++;
-                    solutionMetrics.put(name[0], obj);
-                }
-
-                for (int o = 0; o < numberOfObjectives; o++) {
-                    // Objectives are stored as non-positive values: a mean of 0.3 becomes -0.3,
-                    // and a mean of -0.2 stays -0.2.
-                    solution.setObjective(o, meanObj[o] <= 0 ? meanObj[o] : -1 * meanObj[o]);
-                }
-
-
-                // The per-user metric lists are keyed by metric name. The selection below reads
-                // them back through paramsMetric.getDescription of each metric id.
-                solution.solutionMetrics = solutionMetrics;
-            }
-
-            //////////////////////////// INICIO OTIMO USUARIO
-
-            String resultMax = this.finalPath + this.file.getName().replace("PF-VAR.tsv", nameOutput.split(";")[0] + ".csv");
-            // The output name swaps "PF-VAR.tsv" for the first ";"-part of nameOutput, so
-            // "x-PF-VAR.tsv" with "best;geo" becomes "x-best.csv".
-            BufferedWriter bwUsers = null;
-            try {
-                bwUsers = new BufferedWriter(new PrintWriter(new FileWriter(resultMax, false)));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            
-            //TODO: PRECISO PRECAVER QUE AS SOLUCOES NAO SAO DE MESMO TAMANHO USUARIOS E OBJETIVOS. PRA ISSO SO ITERAR VARRENDO O ARRAYY DE METRICAS,
-            // E RECUPERAR A PROXIMA COM A MESMA DESCRICAO. SE NAO TIVER, VOU PRECISAR CRIAR ZEROS.
-            int numUsuarios = allSolutions.get(0).solutionMetrics.get(paramsMetric.getDescription(Integer.parseInt(idsMetrics.split(";")[0].split(":")[0]))).size();
-            
-            // The user count is the length of the first metric's list in the first solution. Every
-            // solution is assumed to have lists of that length.
-            int numSolucoes = allSolutions.size();
-            String[] splitted = idsMetrics.split(";");
-            
-            // These are the users of the last solution, in the same first-appearance order as
-            // every per-user list, so position numUser names the same user in both.
-            List<U> listKeys = new ArrayList<U>(usersScores.keySet());
-            
-            // There is one weight per metric id, in idsMetrics order. Fewer weights than metrics
-            // makes the inner loop index past the array.
-            String[] weightsSumSplitted = weightsSum.split(";");
-            
-            for (int numUser = 0; numUser < numUsuarios; numUser++) {
-                // The best solution for a user has the largest weighted sum of that user's metric
-                // values. Because the comparison is strict, ties keep the earlier solution.
-                Double bestResult = new Double(-999);
-                Integer bestSol = -1;
-                for (int numSol = 0; numSol < numSolucoes; numSol++) {
-                    Double r = new Double(0.0);
-                    for (int numMetric = 0; numMetric < splitted.length; numMetric++) {
-                        r = r + Double.parseDouble(weightsSumSplitted[numMetric]) * allSolutions.get(numSol).solutionMetrics.get(paramsMetric.getDescription(Integer.parseInt(splitted[numMetric].split(":")[0]))).get(numUser);
                     }
-                    if (r > bestResult) {
-                        bestResult = r;
-                        bestSol = numSol;
+                    try {
+                        bwUsers.newLine();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
-                
+            
                 try {
-                    // Each output line is "user;" followed by the chosen solution's first
-                    // numberOfVariables weights separated by tabs, for example "7;0.2\t0.5".
-                    bwUsers.write(listKeys.get(numUser) + ";");
+                    bwUsers.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                
-                // The chosen solution needs at least numberOfVariables weights, or get(numVar)
-                // throws.
-                for (int numVar = 0; numVar < numberOfVariables; numVar++){
-                    if (numVar != numberOfVariables - 1){
-                        try {
-                            bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)) + "\t");
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    } else {
-                        try {
-                            bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }                        
-                    }
-                }
                 try {
-                    bwUsers.newLine();
+                    bwUsers.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                }
-            }
+                }            
             
-            try {
-                bwUsers.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                bwUsers.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }            
+                //////////////////////////// FIM OTIMO USUARIO            
+                //////////////////////////// INICIO OTIMO GEOMEAN
             
-            //////////////////////////// FIM OTIMO USUARIO            
-            //////////////////////////// INICIO OTIMO GEOMEAN
-            
-            //TODO: PRECISO PRECAVER QUE AS SOLUCOES NAO SAO DE MESMO TAMANHO USUARIOS E OBJETIVOS. PRA ISSO SO ITERAR VARRENDO O ARRAYY DE METRICAS,
-            // E RECUPERAR A PROXIMA COM A MESMA DESCRICAO. SE NAO TIVER, VOU PRECISAR CRIAR ZEROS.
+                //TODO: PRECISO PRECAVER QUE AS SOLUCOES NAO SAO DE MESMO TAMANHO USUARIOS E OBJETIVOS. PRA ISSO SO ITERAR VARRENDO O ARRAYY DE METRICAS,
+                // E RECUPERAR A PROXIMA COM A MESMA DESCRICAO. SE NAO TIVER, VOU PRECISAR CRIAR ZEROS.
   
-            String resultGeo = this.finalPath + this.file.getName().replace("PF-VAR.tsv", nameOutput.split(";")[1] + ".csv");
+                String resultGeo = this.finalPath + this.file.getName().replace("PF-VAR.tsv", nameOutput.split(";")[1] + ".csv");
             
-            try {
-                bwUsers = new BufferedWriter(new PrintWriter(new FileWriter(resultGeo, false)));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            
-            for (int numUser = 0; numUser < numUsuarios; numUser++) {
-                // The georisk score is computed for this user over all solutions, with one entry
-                // per solution. The highest entry picks the weights written below.
-                GeoriskPerSolution geo = new GeoriskPerSolution(allSolutions, alpha_georisk, numUser, splitted);
-                double[] result = geo.evaluate();
-                
-                Double bestResult = new Double(-999);
-                Integer bestSol = -1;
-                for (int numSol = 0; numSol < numSolucoes; numSol++) {
-                    if (result[numSol] > bestResult) {
-                        bestResult = result[numSol];
-                        bestSol = numSol;
-                    }
-                }
-                
                 try {
-                    bwUsers.write(listKeys.get(numUser) + ";");
+                    bwUsers = new BufferedWriter(new PrintWriter(new FileWriter(resultGeo, false)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            
+                for (int numUser = 0; numUser < numUsuarios; numUser++) {
+                    // The georisk score is computed for this user over all solutions, with one entry
+                    // per solution. The highest entry picks the weights written below.
+                    GeoriskPerSolution geo = new GeoriskPerSolution(allSolutions, alpha_georisk, numUser, splitted);
+                    double[] result = geo.evaluate();
                 
-                for (int numVar = 0; numVar < numberOfVariables; numVar++){
-                    if (numVar != numberOfVariables - 1){
-                        try {
-                            bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)) + "\t");
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    Double bestResult = new Double(-999);
+                    Integer bestSol = -1;
+                    for (int numSol = 0; numSol < numSolucoes; numSol++) {
+                        if (result[numSol] > bestResult) {
+                            bestResult = result[numSol];
+                            bestSol = numSol;
                         }
-                    } else {
-                        try {
-                            bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }                        
+                    }
+                
+                    try {
+                        bwUsers.write(listKeys.get(numUser) + ";");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                
+                    for (int numVar = 0; numVar < numberOfVariables; numVar++){
+                        if (numVar != numberOfVariables - 1){
+                            try {
+                                bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)) + "\t");
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                bwUsers.write(Double.toString(allSolutions.get(bestSol).weights.get(numVar)));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }                        
+                        }
+                    }
+                    try {
+                        bwUsers.newLine();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
+            
                 try {
-                    bwUsers.newLine();
+                    bwUsers.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-            
-            try {
-                bwUsers.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                bwUsers.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }            
+                try {
+                    bwUsers.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }            
                        
-            //////////////////////////// FIM OTIMO GEOMEAN
-            System.out.println("Ending thread: " + this.finalPath);
-            // Freeing the slot and notifying must be the last step. This wakes the main loop if it
-            // is blocked waiting for a free slot.
-            synchronized (syncThread) {
-                currentThreads -= 1;
-                syncThread.notify();
+                //////////////////////////// FIM OTIMO GEOMEAN
+                System.out.println("Ending thread: " + this.finalPath);
+            } finally {
+                // Freeing the slot and notifying must be the last step, also when the work above
+                // threw. This wakes the main loop if it is blocked waiting for a free slot.
+                synchronized (syncThread) {
+                    currentThreads -= 1;
+                    syncThread.notify();
+                }
             }
         }
     }

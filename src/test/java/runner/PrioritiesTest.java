@@ -19,9 +19,9 @@ public class PrioritiesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void eachRowIsNormalisedAndNanCountsZero() throws Exception {
+    public void eachRowIsNormalisedNanCountsZeroAndAZeroRowIsEven() throws Exception {
         File file = tmp.newFile();
-        Files.write(file.toPath(), Arrays.asList("42\t2\t6", "7\tnan\t4"));
+        Files.write(file.toPath(), Arrays.asList("42\t2\t6", "7\tnan\t4", "5\t0\tnan"));
 
         NSGA2RunnerArgs nsga2 = new NSGA2RunnerArgs();
         nsga2.extreme = true;
@@ -32,6 +32,7 @@ public class PrioritiesTest {
         for (HashMap<Long, ArrayList<Double>> priorities : Arrays.asList(nsga2.usersPriorities, pso.usersPriorities)) {
             assertEquals(Arrays.asList(0.25, 0.75), priorities.get(42L));
             assertEquals(Arrays.asList(0.0, 1.0), priorities.get(7L));
+            assertEquals(Arrays.asList(0.5, 0.5), priorities.get(5L));
         }
     }
 

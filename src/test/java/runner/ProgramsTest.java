@@ -138,6 +138,26 @@ public class ProgramsTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void selectPicksEachUsersOwnBestAndGoesOnPastAFailedFile() throws Exception {
+        // user 1 likes item 10, user 2 item 11; feature 1 marks item 10, feature 2 item 11, and
+        // feature 3 is left out of every line but the first
+        Files.write(new File(data + "feat/sparse.txt").toPath(), Arrays.asList("5 1:1 2:0 3:0", "1 1:0 2:1", "1 1:1 2:0", "5 1:0 2:1"));
+        Files.write(new File(data + "feat/sparsekeys.txt").toPath(), Arrays.asList("1,10", "1,11", "2,10", "2,11"));
+        new File(data + "out/R1").mkdirs();
+        Files.write(new File(data + "out/R1/t-c1-PF-VAR.tsv").toPath(), Arrays.asList("1.0 0.0 0.0", "0.0 1.0 0.0"));
+        // too few weights: these runs fail, and with one thread the others must still get theirs
+        Files.write(new File(data + "out/R1/t-c2-PF-VAR.tsv").toPath(), Arrays.asList("0.5"));
+        Files.write(new File(data + "out/R1/t-c3-PF-VAR.tsv").toPath(), Arrays.asList("0.5"));
+
+        Main.main(new String[] {"select", data, "dados/", "feat/", "out/", "items.tsv", "sparse.txt", "sparsekeys.txt",
+            "best;geo", "t-", "1", "3", "1", "LogarithmicDiscountModel", "1", "1", "1", "0.5", "1"});
+
+        // with NDCG@1 user 2 scores 0 and 1, not the running averages 0.5 and 0.5
+        assertEquals(Arrays.asList("1;1.0\t0.0\t0.0", "2;0.0\t1.0\t0.0"),
+            Files.readAllLines(new File(data + "out/R1/t-c1-best.csv").toPath()));
+    }
+
     @Test
     public void evalWritesNegatedPerUserValuesAndOneGeoriskValuePerFile() throws Exception {
         // each user's one relevant test item, 17, stands second in popular.rec: NDCG 1 / log2(3)
