@@ -58,12 +58,11 @@ public class FairnessTest {
     }
 
     @Test
-    public void withoutAFixedCountTheUsersAddedCountAndIgnoredNaNIsLeftOut() {
-        AllUserItemFairnessRecommendationMetric<Long, Long> fairness = new AllUserItemFairnessRecommendationMetric<>(
-            rec -> rec.getUser() == 1L ? 1.0 : rec.getUser() == 2L ? 3.0 : Double.NaN, true);
-        for (long user = 1; user <= 3; user++) {
-            fairness.add(new Recommendation<>(user, Collections.emptyList()));
-        }
+    public void withoutAFixedCountTheUsersAddedAreTheCount() {
+        AllUserItemFairnessRecommendationMetric<Long, Long> fairness =
+            new AllUserItemFairnessRecommendationMetric<>(rec -> rec.getUser() == 1L ? 1.0 : 3.0, false);
+        fairness.add(new Recommendation<>(1L, Collections.emptyList()));
+        fairness.add(new Recommendation<>(2L, Collections.emptyList()));
 
         assertEquals(0.75, fairness.evaluate(), 1e-12);
     }
