@@ -8,6 +8,7 @@ import es.uam.eps.ir.ranksys.core.Recommendation;
 import es.uam.eps.ir.ranksys.fast.index.SimpleFastItemIndex;
 import es.uam.eps.ir.ranksys.fast.index.SimpleFastUserIndex;
 import es.uam.eps.ir.ranksys.fast.preference.SimpleFastPreferenceData;
+import es.uam.eps.ir.ranksys.metrics.RecommendationMetric;
 import es.uam.eps.ir.ranksys.metrics.rel.BinaryRelevanceModel;
 
 import java.util.ArrayList;
@@ -48,23 +49,15 @@ public class FairnessTest {
     }
 
     @Test
-    public void fairnessOverUsers() {
-        AllUserItemFairnessRecommendationMetric<Long, Long> fairness =
-            new AllUserItemFairnessRecommendationMetric<>(rec -> rec.getUser() == 1L ? 1.0 : 3.0, 2);
-        fairness.add(new Recommendation<>(1L, Collections.emptyList()));
-        fairness.add(new Recommendation<>(2L, Collections.emptyList()));
+    public void fairnessOverUsersWithAGivenCountOrTheUsersAddedAsTheCount() {
+        RecommendationMetric<Long, Long> values = rec -> rec.getUser() == 1L ? 1.0 : 3.0;
+        for (AllUserItemFairnessRecommendationMetric<Long, Long> fairness : Arrays.asList(
+                new AllUserItemFairnessRecommendationMetric<>(values, 2), new AllUserItemFairnessRecommendationMetric<>(values, false))) {
+            fairness.add(new Recommendation<>(1L, Collections.emptyList()));
+            fairness.add(new Recommendation<>(2L, Collections.emptyList()));
 
-        assertEquals(0.75, fairness.evaluate(), 1e-12);
-    }
-
-    @Test
-    public void withoutAFixedCountTheUsersAddedAreTheCount() {
-        AllUserItemFairnessRecommendationMetric<Long, Long> fairness =
-            new AllUserItemFairnessRecommendationMetric<>(rec -> rec.getUser() == 1L ? 1.0 : 3.0, false);
-        fairness.add(new Recommendation<>(1L, Collections.emptyList()));
-        fairness.add(new Recommendation<>(2L, Collections.emptyList()));
-
-        assertEquals(0.75, fairness.evaluate(), 1e-12);
+            assertEquals(0.75, fairness.evaluate(), 1e-12);
+        }
     }
 
     @Test
