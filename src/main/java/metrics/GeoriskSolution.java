@@ -57,10 +57,9 @@ public class GeoriskSolution<U, I> extends AbstractRecommendationMetric<U, I> im
 
     @Override
     public double evaluate() {
-        List<Map<String, List<Double>>> tempParetoSolutionsListMetrics = null;
         // Copy so that appending this solution does not grow the shared list. This solution is
         // always last, and index numSystems - 1 is what evaluate returns.
-        tempParetoSolutionsListMetrics = new ArrayList<>(paretoSolutionsListMetrics);
+        List<Map<String, List<Double>>> tempParetoSolutionsListMetrics = new ArrayList<>(paretoSolutionsListMetrics);
 		tempParetoSolutionsListMetrics.add(this.mySolutionListMetrics);
 
 		int numSystems = tempParetoSolutionsListMetrics.size();
@@ -69,7 +68,6 @@ public class GeoriskSolution<U, I> extends AbstractRecommendationMetric<U, I> im
 			return 0.0;
 		}
 
-		int numUsers = this.mySolutionListMetrics.size();
 		int numQueries = this.mySolutionListMetrics.get("georisk-" + evaluatedSystemMetric).size();
 		// If this solution is the only system, there is nothing to compare against.
 		if (numSystems <= 1) {
@@ -87,7 +85,6 @@ public class GeoriskSolution<U, I> extends AbstractRecommendationMetric<U, I> im
 		for (int i = 0; i < numSystems; i++) {
 			Si[i] = 0.0;
 			for (int j = 0; j < numQueries; j++) {
-				numUsers = tempParetoSolutionsListMetrics.size();
 				Si[i] += tempParetoSolutionsListMetrics.get(i).get("georisk-" + evaluatedSystemMetric).get(j);
 			}
 		}

@@ -58,10 +58,9 @@ public class GeoriskSolutionEval<U, I> extends AbstractRecommendationMetric<U, I
 
     @Override
     public double evaluate() {
-        List<Map<String, List<Double>>> tempParetoSolutionsListMetrics = null;
         // Copy so that appending this solution leaves the caller's list unchanged. This solution
         // is always the last system.
-        tempParetoSolutionsListMetrics = new ArrayList<>(paretoSolutionsListMetrics);
+        List<Map<String, List<Double>>> tempParetoSolutionsListMetrics = new ArrayList<>(paretoSolutionsListMetrics);
 		tempParetoSolutionsListMetrics.add(this.mySolutionListMetrics);
 
 		int numSystems = tempParetoSolutionsListMetrics.size();
@@ -70,7 +69,6 @@ public class GeoriskSolutionEval<U, I> extends AbstractRecommendationMetric<U, I
 			return 0.0;
 		}
 
-		int numUsers = this.mySolutionListMetrics.size();
 		// The query count comes from this solution only. Every compared list must have at least
 		// this many scores, or List.get throws.
 		int numQueries = this.mySolutionListMetrics.get("georisk-" + evaluatedSystemMetric).size();
@@ -90,7 +88,6 @@ public class GeoriskSolutionEval<U, I> extends AbstractRecommendationMetric<U, I
 		for (int i = 0; i < numSystems; i++) {
 			Si[i] = 0.0;
 			for (int j = 0; j < numQueries; j++) {
-				numUsers = tempParetoSolutionsListMetrics.size();
 				Si[i] += tempParetoSolutionsListMetrics.get(i).get("georisk-" + evaluatedSystemMetric).get(j);
 			}
 		}

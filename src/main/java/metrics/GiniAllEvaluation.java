@@ -53,7 +53,6 @@ public class GiniAllEvaluation<S extends Solution<Double>> {
                 }
                 div[i] += temp.getOrDefault(usersKeys[j], 0.0);
             }
-            int tst = 0;
         }
 
         for (int i = 0; i < numSystems; i++) {

@@ -51,18 +51,10 @@ public class GiniSolution<U, I> extends AbstractRecommendationMetric<U, I> imple
 
     @Override
     public double evaluate() {
-        List<Map<String, List<Double>>> tempParetoSolutionsListMetrics = null;
-        tempParetoSolutionsListMetrics = new ArrayList<>(paretoSolutionsListMetrics);
-		tempParetoSolutionsListMetrics.add(this.mySolutionListMetrics);
-
-		int numSystems = tempParetoSolutionsListMetrics.size();
 		// An empty map means no scores were set, and it scores 0.
 		if (this.mySolutionListMetrics.size() == 0) {
 			return 0.0;
 		}
-
-		int numUsers = this.mySolutionListMetrics.size();
-		int numQueries = this.mySolutionListMetrics.get("gini-" + evaluatedSystemMetric).size();
 
         double result = 0.0;
         double numUsers_s = this.mySolutionListMetrics.get("gini-" + evaluatedSystemMetric).size();

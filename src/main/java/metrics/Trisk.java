@@ -4,8 +4,6 @@ import es.uam.eps.ir.ranksys.core.Recommendation;
 import es.uam.eps.ir.ranksys.metrics.AbstractRecommendationMetric;
 import es.uam.eps.ir.ranksys.metrics.rel.RelevanceModel;
 
-import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
-
 /**
  * TRisk is the mean per-query difference from base, with losses weighted by (1 + alpha), divided
  * by its standard error. aps and base are paired by index, and the recommendation argument is
@@ -47,7 +45,6 @@ public class Trisk<U, I> extends AbstractRecommendationMetric<U, I>{
 			return 0;
 
 		// Calculo do denominador
-		StandardDeviation ssd = new StandardDeviation();
 		double deno = SSD(vetDelta, lenAps, urisk) / Math.sqrt(lenAps);
 
 		return urisk / deno;
