@@ -76,12 +76,12 @@ public class AllUserItemAverageRecommendationMetric<U, I> extends UserItemAbstra
     }
 
     @Override
-    public void combine(SystemMetric<U, I> sum) {
-        this.sum += ((AllUserItemAverageRecommendationMetric<U, I>) sum).sum;
-        this.usersValues.putAll(((AllUserItemAverageRecommendationMetric<U, I>) sum).usersValues);
+    public void combine(SystemMetric<U, I> other) {
+        this.sum += ((AllUserItemAverageRecommendationMetric<U, I>) other).sum;
+        this.usersValues.putAll(((AllUserItemAverageRecommendationMetric<U, I>) other).usersValues);
 
         if (!this.allUsers) {
-            this.numUsers += ((AllUserItemAverageRecommendationMetric<U, I>) sum).numUsers;
+            this.numUsers += ((AllUserItemAverageRecommendationMetric<U, I>) other).numUsers;
         }
     }
 

@@ -68,12 +68,12 @@ public class AllUserItemAverageSystemMetric<U, I> extends UserItemAbstractSystem
     }
 
     @Override
-    public void combine(SystemMetric<U, I> sum) {
-        this.sum += ((AllUserItemAverageSystemMetric<U, I>) sum).sum;
-        this.usersValues.putAll(((AllUserItemAverageSystemMetric<U, I>) sum).usersValues);
+    public void combine(SystemMetric<U, I> other) {
+        this.sum += ((AllUserItemAverageSystemMetric<U, I>) other).sum;
+        this.usersValues.putAll(((AllUserItemAverageSystemMetric<U, I>) other).usersValues);
 
         if (!this.allUsers) {
-            this.numUsers += ((AllUserItemAverageSystemMetric<U, I>) sum).numUsers;
+            this.numUsers += ((AllUserItemAverageSystemMetric<U, I>) other).numUsers;
         }
     }
 

@@ -88,7 +88,7 @@ public class AllUserItemFairnessRecommendationMetric<U, I> extends UserItemAbstr
      * it.
      */
     @Override
-    public void combine(SystemMetric<U, I> sum) {
+    public void combine(SystemMetric<U, I> other) {
     }
 
     @Override
