@@ -122,8 +122,7 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
     
     @Override
     public DoubleSolution createSolution() {
-        MyDefaultDoubleSolution dds = new MyDefaultDoubleSolution(this,identifier);
-        return dds;
+        return new MyDefaultDoubleSolution(this,identifier);
     }
 
     /**
@@ -134,7 +133,6 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
     public void myEvaluate(MyDefaultDoubleSolution solution) {
         Map<String, SystemMetric<Long,Long>> sysMetrics = runner.getSysMetrics();
 
-        long initTime = System.currentTimeMillis();
         LinkedHashMap<U, ArrayList<Tuple2od<I>>> usersScores = new LinkedHashMap<>();
 
         for (int index = 0; index < features.size(); index++) {
@@ -186,21 +184,21 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
             // here, together with any wrapped evaluator, before and after the outer reset, so
             // nothing from an earlier solution is counted.
             if (name[0].contains("georisk")) {
-                var x = (GeoriskSolution<Long,Long>) entry.getValue();
-                x.getMetricEvaluated().reset();
+                var metricInternal = (GeoriskSolution<Long,Long>) entry.getValue();
+                metricInternal.getMetricEvaluated().reset();
             }
             if (name[0].contains("gini")) {
-                var x = (GiniSolution<Long,Long>) entry.getValue();
-                x.getMetricEvaluated().reset();
+                var metricInternal = (GiniSolution<Long,Long>) entry.getValue();
+                metricInternal.getMetricEvaluated().reset();
             } 
             metric.reset();
             if (name[0].contains("georisk")) {
-                var x = (GeoriskSolution<Long,Long>) entry.getValue();
-                x.getMetricEvaluated().reset();
+                var metricInternal = (GeoriskSolution<Long,Long>) entry.getValue();
+                metricInternal.getMetricEvaluated().reset();
             }
             if (name[0].contains("gini")) {
-                var x = (GiniSolution<Long,Long>) entry.getValue();
-                x.getMetricEvaluated().reset();
+                var metricInternal = (GiniSolution<Long,Long>) entry.getValue();
+                metricInternal.getMetricEvaluated().reset();
             }
             final int finalContObj = contObj;
 
@@ -210,14 +208,14 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
                 double value = -1.0;
                 
                 if (name[0].contains("georisk")) {
-                    var x = (GeoriskSolution<Long,Long>) entry.getValue();
+                    var metricInternal = (GeoriskSolution<Long,Long>) entry.getValue();
                     // addAndEvaluate adds the user to the average and returns that user's own
                     // value.
-                    value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                    value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
                 } else if (name[0].contains("gini")) {
                     
-                    var x = (GiniSolution<Long,Long>) entry.getValue();
-                    value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                    var metricInternal = (GiniSolution<Long,Long>) entry.getValue();
+                    value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
                 } else if (metric instanceof AverageRecommendationMetric) {
                     value = ((AverageRecommendationMetric) metric).addAndEvaluate(new Recommendation<>(user, scores));
                 } else {
@@ -238,7 +236,7 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
             });
 
             // With no users this divides 0.0 by 0.0 and the mean becomes NaN.
-            meanObj[contObj] /= (double) usersScores.size();
+            meanObj[contObj] /= usersScores.size();
             contObj++;
 
             solutionMetrics.put(name[0], obj);
@@ -255,8 +253,6 @@ public class AbstractProblemGeoriskObjParameter<U, I> extends AbstractGenericPro
         }
 
         solution.solutionMetrics = solutionMetrics;
-
-        long timeEvaluation = System.currentTimeMillis() - initTime;
 
         numSolutionsEvaluated++;
     }

@@ -59,7 +59,7 @@ public class MyDefaultDoubleSolution extends AbstractGenericSolution<Double, Dou
   public MyDefaultDoubleSolution(MyDefaultDoubleSolution solution) {
     // Variables, objective values, attributes and solutionMetrics are copied. The per-user rows
     // are shared, since setObjectiveArrays replaces a row and never writes into it.
-    super((DoubleProblem) solution.problem);
+    super(solution.problem);
 
     for (int i = 0; i < problem.getNumberOfVariables(); i++) {
       setVariableValue(i, solution.getVariableValue(i));

@@ -92,8 +92,7 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
 
   @Override
   public DoubleSolution createSolution() {
-      MyDefaultDoubleSolution dds = new MyDefaultDoubleSolution(this,identifier);
-      return dds;
+      return new MyDefaultDoubleSolution(this,identifier);
   }
 
   
@@ -101,14 +100,10 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
     Map<String, SystemMetric<Long, Long>> sysMetrics = runner.getSysMetrics();
     
     // usersScores maps each user to the scores (predicted ratings) of its items
-    long initTime = System.currentTimeMillis();
     LinkedHashMap<U, ArrayList<Tuple2od<I>>> usersScores = new LinkedHashMap<>();
 
     for (int index = 0; index < features.size(); index++) {
       String[] strKeys = keys.get(index).split(",");
-
-      String user = strKeys[0];
-      String item = strKeys[1];
 
       double score = 0;
       // Weight var-1 multiplies feature var, so feature position 0 is skipped, and an index the
@@ -156,23 +151,23 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
         // Shared metric objects, with any wrapped evaluator, are cleared before and after the
         // outer reset so earlier solutions leave no state.
         if (name[0].contains("georisk")) {
-            var x = (GeoriskSolution<Long,Long>)entry.getValue();
-            x.getMetricEvaluated().reset();
+            var metricInternal = (GeoriskSolution<Long,Long>)entry.getValue();
+            metricInternal.getMetricEvaluated().reset();
         }
         if (name[0].contains("gini")) {
-            var x = (GiniSolution<Long,Long>)entry.getValue();
-            x.getMetricEvaluated().reset();
+            var metricInternal = (GiniSolution<Long,Long>)entry.getValue();
+            metricInternal.getMetricEvaluated().reset();
         } 
 
         metric.reset();
 
         if (name[0].contains("georisk")) {
-            var x = (GeoriskSolution<Long,Long>)entry.getValue();
-            x.getMetricEvaluated().reset();
+            var metricInternal = (GeoriskSolution<Long,Long>)entry.getValue();
+            metricInternal.getMetricEvaluated().reset();
         }
         if (name[0].contains("gini")) {
-            var x = (GiniSolution<Long,Long>)entry.getValue();
-            x.getMetricEvaluated().reset();
+            var metricInternal = (GiniSolution<Long,Long>)entry.getValue();
+            metricInternal.getMetricEvaluated().reset();
         }
 
         final int finalContObj = contObj;
@@ -182,12 +177,12 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
             double value;
             // addAndEvaluate adds the user to the average and returns that user's own value.
             if (name[0].contains("georisk")) {
-                var x = (GeoriskSolution<Long,Long>)entry.getValue();
-                value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                var metricInternal = (GeoriskSolution<Long,Long>)entry.getValue();
+                value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
 
             } else if (name[0].contains("gini")) {
-                var x = (GiniSolution<Long,Long>) entry.getValue();
-                value = ((AverageRecommendationMetric) x.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
+                var metricInternal = (GiniSolution<Long,Long>) entry.getValue();
+                value = ((AverageRecommendationMetric) metricInternal.getMetricEvaluated()).addAndEvaluate(new Recommendation<>(user, scores));
             } else if (metric instanceof AverageRecommendationMetric) {
                 value = ((AverageRecommendationMetric) metric).addAndEvaluate(new Recommendation<>(user, scores));
             } else {
@@ -206,7 +201,7 @@ public class SingleProblem<U, I> extends AbstractDoubleProblem implements MyProb
         });
 
         // No users gives 0.0 / 0.0, which is NaN.
-        meanObj[contObj] /= (double) usersScores.size();
+        meanObj[contObj] /= usersScores.size();
         contObj++;
 
         solutionMetrics.put(name[0], obj);
