@@ -187,9 +187,9 @@ public class myNSGAII<S extends Solution<Double>> extends AbstractGeneticAlgorit
 
   @Override
   protected List<S> evaluatePopulation(List<S> population) {
-	List<S> population1 = evaluator.evaluate(population, getProblem());
+	List<S> evaluatedPopulation = evaluator.evaluate(population, getProblem());
     numberPopulation++;
-	return population1;
+	return evaluatedPopulation;
   }
 
   @Override
@@ -348,8 +348,7 @@ public class myNSGAII<S extends Solution<Double>> extends AbstractGeneticAlgorit
     // Survivors come from parents plus offspring, sized to getMaxPopulationSize() and ordered by
     // dominanceComparator.
     MyRankingAndCrowdingSelection<S> rankingAndCrowdingSelection = new MyRankingAndCrowdingSelection<S>(getMaxPopulationSize(), dominanceComparator);
-    List<S> population1 = rankingAndCrowdingSelection.execute(jointPopulation); 
-    return population1;
+    return rankingAndCrowdingSelection.execute(jointPopulation);
   }
     
   @Override

@@ -285,7 +285,7 @@ public class mySPEA2<S extends Solution<?>> extends AbstractGeneticAlgorithm<S, 
           S candidateSecondParent = this.selectionOperator.execute(population);
           parents.add(candidateSecondParent);
           List<S> offspring = this.crossoverOperator.execute(parents);
-          this.mutationOperator.execute((S)(((List)offspring).get(0)));
+          this.mutationOperator.execute(offspring.get(0));
           offSpringPopulation.add(offspring.get(0));
       }
 
