@@ -491,10 +491,7 @@ public class EvaluationRunner {
                 String subParams[] = ids[i].split(":");
                 int id = Integer.parseInt(subParams[0]);
                 String name = paramsMetricEval.getDescription(id);
-                int x = 2;
                 if (name.contains("georisk") || (name.contains("gini"))) {
-                    int y = 3;
-
                     // Georisk and gini give one value per prediction file, indexed by the file's
                     // position, so the same value repeats on every user row of that file.
                     bw.write(String.format("\t%.10f", resultsMetrics.get(ids[i])[cont]));

@@ -405,8 +405,7 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 			// There is one objective per metric built from idsMetrics. If createSysMetrics failed,
 			// sysMetrics is still null here, and the outer catch ends the run.
 			numberOfObjectives = sysMetrics.size();
-			AbstractProblemGeoriskObjParameter problem1;
-			problem1 = new AbstractProblemGeoriskObjParameter<>(numberOfVariables, numberOfObjectives, features, keys,
+			AbstractProblemGeoriskObjParameter problem = new AbstractProblemGeoriskObjParameter<>(numberOfVariables, numberOfObjectives, features, keys,
 					usersPriorities, this);
 
 			CrossoverOperator crossover = paramsCrossover.getCrossover(crossoverParams);
@@ -428,13 +427,12 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 					paretoInitialFile = datasetPath + outPath + "R" + 0 + "/" + nameOutput + "-PF-VAR.tsv";
 				}
 				readSolutions(populationInitialFile, populationInicial);
-				// Each saved Pareto line is turned into a solution and evaluated by problem1. The
+				// Each saved Pareto line is turned into a solution and evaluated by problem. The
 				// solutions are not kept in this method.
-				readAndCreateSolutions(paretoInitialFile, problem1);
+				readAndCreateSolutions(paretoInitialFile, problem);
 			}
 
-			myNSGAII algorithm;
-			algorithm = new myNSGAIIBuilder<>(problem1, crossover, mutation, tamPopulation,
+			myNSGAII algorithm = new myNSGAIIBuilder<>(problem, crossover, mutation, tamPopulation,
 					maxThreadsForMetric, populationInicial, type_of_georisk, paretoSolutionList)
 							.setSelectionOperator(selection).setMaxEvaluations(Integer.MAX_VALUE)
 							.setExecutionTimeLimit(executionTimeLimit).setDominanceComparator(dominance).build();
@@ -449,7 +447,7 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 			List<DoubleSolution> population = algorithm.getPopulation();
 			long computingTime = algorithmRunner.getComputingTime();
 
-			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem1.getNumSolutions());
+			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem.getNumSolutions());
 			JMetalLogger.logger.info("Total execution time (" + outFileName + "): " + computingTime + "ms");
 
 			Output.printSolutionSet(population, paretoSolutionList, outFileName);
@@ -469,7 +467,7 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 		}
 	}
 
-	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem1) {
+	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem) {
 		File popFile = new File(solutionInitialFile);
 		// The path "." or a file that does not exist means no seeding, and nothing is read.
 		if (!solutionInitialFile.equals(".") && popFile.exists()) {
@@ -481,13 +479,13 @@ public class NSGA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 			}
 			try {
 				while (itPop.hasNext()) {
-					DoubleSolution solution = problem1.createSolution();
+					DoubleSolution solution = problem.createSolution();
 					String[] lineR = itPop.nextLine().split(" ");
 					// Tokens are separated by spaces, and token i becomes variable i of the
 					// solution.
 					for (int i = 0; i < lineR.length; i++)
 						solution.getVariables().set(i, Double.parseDouble(lineR[i]));
-					problem1.evaluate(solution);
+					problem.evaluate(solution);
 				}
 			} finally {
 				itPop.close();

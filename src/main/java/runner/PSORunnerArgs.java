@@ -80,10 +80,10 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 	private SimpleFeatureData<Long, Long, Double> featureData;
 	protected HashMap<Long, ArrayList<Double>> usersPriorities;
 
-	protected void ReadUsersPriorities(File file) throws java.io.IOException {
+	protected void ReadUsersPriorities(File file) throws IOException {
 
 		this.usersPriorities = new HashMap<Long, ArrayList<Double>>();
-		BufferedReader br = new BufferedReader(new java.io.FileReader(file));
+		BufferedReader br = new BufferedReader(new FileReader(file));
 		try {
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -383,7 +383,7 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 			// shared static field.
 			this.numberOfObjectives = sysMetrics.size();
 			
-			SingleProblem problem1 = new SingleProblem(numberOfVariables, numberOfObjectives, this.features, this.keys,
+			SingleProblem problem = new SingleProblem(numberOfVariables, numberOfObjectives, this.features, this.keys,
 					paretoSolutionsListMetrics, this.usersPriorities, this);
 			
 
@@ -395,9 +395,9 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 			if (this.maxThreadsForMetric == 1) {
 				evaluator = new SequentialSolutionListEvaluator<DoubleSolution>();
 			} else {
-				evaluator = new MultithreadedSolutionListEvaluator<DoubleSolution>(this.maxThreadsForMetric, problem1);
+				evaluator = new MultithreadedSolutionListEvaluator<DoubleSolution>(this.maxThreadsForMetric, problem);
 			}
-			Algorithm<DoubleSolution> algorithm = new myStandardPSO2011(problem1, swarmSize, Integer.MAX_VALUE,
+			Algorithm<DoubleSolution> algorithm = new myStandardPSO2011(problem, swarmSize, Integer.MAX_VALUE,
 					numberOfParticlesToInform, evaluator, executionTimeLimit);
 
 			// The watcher starts before the algorithm runs and is interrupted once execute
@@ -412,7 +412,7 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 			List<DoubleSolution> population = new ArrayList<>(Arrays.asList(algorithm.getResult()));
 			long computingTime = algorithmRunner.getComputingTime();
 
-			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem1.getNumSolutions());
+			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem.getNumSolutions());
 
 			JMetalLogger.logger.info("Total execution time (" + outFileName + "): " + computingTime + "ms");
 
@@ -435,7 +435,7 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 
 	}
 
-	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem1) {
+	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem) {
 		File popFile = new File(solutionInitialFile);
 		LineIterator itPop;
 		// A path of "." or a file that does not exist means no initial solutions are read.
@@ -451,7 +451,7 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 			try {
 
 				while (itPop.hasNext()) {
-					DoubleSolution solution = problem1.createSolution();
+					DoubleSolution solution = problem.createSolution();
 
 					String[] lineR = itPop.nextLine().split(" ");
 					for (int i = 0; i < lineR.length; i++) {
@@ -459,7 +459,7 @@ public class PSORunnerArgs extends AbstractAlgorithmRunner implements AbstractRu
 						// values than the problem has variables.
 						solution.getVariables().set(i, Double.parseDouble(lineR[i]));
 					}
-					problem1.evaluate(solution);
+					problem.evaluate(solution);
 				}
 
 			} finally {

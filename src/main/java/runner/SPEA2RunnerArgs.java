@@ -40,7 +40,6 @@ import org.uma.jmetal.solution.DoubleSolution;
 import org.uma.jmetal.util.AbstractAlgorithmRunner;
 import org.uma.jmetal.util.AlgorithmRunner;
 import org.uma.jmetal.util.JMetalLogger;
-import org.uma.jmetal.util.comparator.DominanceComparator;
 
 import params.paramsCrossover;
 import params.paramsDiscount;
@@ -358,8 +357,6 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 
 			List<DoubleSolution> paretoSolutionList = new ArrayList<>();
 			
-			DominanceComparator<DoubleSolution> comperator = new DominanceComparator<>();
-			List<DoubleSolution> minimunSolutions = new ArrayList<>();
 	    	 		 	      	
 			Map<String, SystemMetric<Long, Long>> sysMetrics = null;
 
@@ -376,7 +373,7 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 			// value, because all threads use the same idsMetrics.
 			numberOfObjectives = sysMetrics.size();
 
-			AbstractProblemGeoriskObjParameter problem1 = new AbstractProblemGeoriskObjParameter<>(numberOfVariables, numberOfObjectives, features, keys, this);
+			AbstractProblemGeoriskObjParameter problem = new AbstractProblemGeoriskObjParameter<>(numberOfVariables, numberOfObjectives, features, keys, this);
 
 			CrossoverOperator crossover = paramsCrossover.getCrossover(crossoverParams);
 
@@ -403,12 +400,12 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 				
 				readSolutions(populationInitialFile, populationInicial);
 				// The solutions built from the Pareto file are not kept here. Only the
-				// createSolution and evaluate calls on problem1 act on them.
-				readAndCreateSolutions(paretoInitialFile, problem1);
+				// createSolution and evaluate calls on problem act on them.
+				readAndCreateSolutions(paretoInitialFile, problem);
 												
 			}
 			
-			mySPEA2 algorithm = new mySPEA2Builder<>(problem1, 
+			mySPEA2 algorithm = new mySPEA2Builder<>(problem, 
 					crossover, mutation, this.maxThreadsForSolution, populationInicial, this.type_of_georisk, paretoSolutionList)
 	                .setSelectionOperator(selection)
 	    	        .setMaxIterations(Integer.MAX_VALUE)
@@ -430,7 +427,7 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 
 			long computingTime = algorithmRunner.getComputingTime();
 
-			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem1.getNumSolutions());
+			JMetalLogger.logger.info("JMetal solutions created (" + outFileName + "): " + problem.getNumSolutions());
 			JMetalLogger.logger.info("Total execution time (" + outFileName + "): " + computingTime + "ms");
 
 						
@@ -458,7 +455,7 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 	 * Each line holds space-separated values, and value i is set as variable i of a fresh
 	 * solution. A path of "." or a missing file loads nothing.
 	 */
-	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem1) {
+	private void readAndCreateSolutions(String solutionInitialFile, AbstractProblemGeoriskObjParameter problem) {
 		File popFile = new File(solutionInitialFile);
 		if(!solutionInitialFile.equals(".") && popFile.exists()) {
 			LineIterator itPop = null;
@@ -469,7 +466,7 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 			}
 			try {
 				while (itPop.hasNext()) {
-					DoubleSolution solution = (DoubleSolution) problem1.createSolution();
+					DoubleSolution solution = problem.createSolution();
 					
 					String[] lineR = itPop.nextLine().split(" ");
 					for (int i = 0; i < lineR.length; i++) {
@@ -477,7 +474,7 @@ public class SPEA2RunnerArgs extends AbstractAlgorithmRunner implements Abstract
 						solution.getVariables().set(i, Double.parseDouble(lineR[i]));
 					}
 					
-					problem1.evaluate(solution);
+					problem.evaluate(solution);
 					
 				}
 		

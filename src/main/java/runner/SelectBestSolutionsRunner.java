@@ -381,9 +381,6 @@ public class SelectBestSolutionsRunner<U, I> {
 
                     for (int index = 0; index < features.size(); index++) {
                         String[] strKeys = keys.get(index).split(",");
-                        String user = strKeys[0];
-                        String item = strKeys[1];
-
                         double score = 0.0;
 
                         // Feature indices start at 1 and weights start at 0, so weight var-1 pairs
@@ -679,18 +676,18 @@ public class SelectBestSolutionsRunner<U, I> {
             try {
                 String[] lineR;
                 //SOLUTION = solution.weights
-                itemSolutionList i;
+                itemSolutionList itemSolution;
                 while (itPop.hasNext()) {
                     ArrayList<Double> solution = new ArrayList<>();
                     // One solution per line, given as space-separated weights in variable order.
                     lineR = itPop.nextLine().split(" ");
-                    for (int i1 = 0; i1 < lineR.length; i1++) {
-                        solution.add(i1, Double.parseDouble(lineR[i1]));
+                    for (int i = 0; i < lineR.length; i++) {
+                        solution.add(i, Double.parseDouble(lineR[i]));
                     }
                     // The objectives start at zero and are filled later by setObjective.
-                    i = new itemSolutionList(numberObjectives);
-                    i.weights = solution;
-                    allSolutions.add(i);
+                    itemSolution = new itemSolutionList(numberObjectives);
+                    itemSolution.weights = solution;
+                    allSolutions.add(itemSolution);
                 }
             } finally {
                 itPop.close();

@@ -69,8 +69,8 @@ public class ResultWatcher extends Thread {
 	}
 	
 	public void print(List<? extends Solution<?>> population, String file, List<? extends Solution<?>> paretoSolutions) {
-		Monitor monitor1 = new Monitor("Printing existing solutions");
-		monitor1.start();
+		Monitor monitor = new Monitor("Printing existing solutions");
+		monitor.start();
 		
 		new SolutionListOutput(population)
 		.setSeparator("\t")
@@ -83,6 +83,6 @@ public class ResultWatcher extends Thread {
 		.setVarFileOutputContext(new DefaultFileOutputContext(file + "-PF-VAR.tsv"))
 		.setFunFileOutputContext(new DefaultFileOutputContext(file + "-PF-FUN.tsv")).print();
 		
-		monitor1.print();
+		monitor.print();
 	}
 }

@@ -67,8 +67,8 @@ public class SingleResultWatcher extends Thread {
 	}
 	
 	public void print(List<? extends Solution<?>> population, String file) {
-		Monitor monitor1 = new Monitor("Printing existing solutions");
-		monitor1.start();
+		Monitor monitor = new Monitor("Printing existing solutions");
+		monitor.start();
 		
 		// Write errors are swallowed, so the watcher keeps running and the timing still prints.
 		try {
@@ -81,6 +81,6 @@ public class SingleResultWatcher extends Thread {
 
 		}
 		
-		monitor1.print();
+		monitor.print();
 	}
 }
